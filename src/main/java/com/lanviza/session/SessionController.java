@@ -136,7 +136,8 @@ public class SessionController implements InternalApi, CrashListener {
     private Options options = new Options();
     private Context context;
     private SystemServices appInfo;
-    private List<ViewHandlers.Handler> viewHandlers = new ArrayList<>();
+    // Rebuilt by ViewScanTask on the timer thread while the main thread walks it.
+    private List<ViewHandlers.Handler> viewHandlers = new java.util.concurrent.CopyOnWriteArrayList<>();
     private Timer backgroundTimer;
     private TimerTask backgroundTimerTask;
     private List<SessionStateListener> sessionListeners = new ArrayList<>();
@@ -1419,6 +1420,10 @@ public class SessionController implements InternalApi, CrashListener {
         this.context = context.getApplicationContext();
         if (this.appInfo == null) {
             this.appInfo = new SystemServices(this.context);
+        }
+        // ActivityCallbacks reads the form's state on every resume.
+        if (feedbackForm == null) {
+            feedbackForm = createFeedbackForm(this.context);
         }
 
         com.lanviza.modules.upload.PendingUploads.flush(sessionEnv.getFilesDir(), endpoint);

@@ -1,0 +1,5 @@
+package com.lanviza;
+
+public class Constants {
+    public static final String TAG = "LanviZa";
+}

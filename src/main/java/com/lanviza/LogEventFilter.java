@@ -1,0 +1,5 @@
+package com.lanviza;
+
+public interface LogEventFilter {
+    boolean accept(String level, String tag, String text);
+}

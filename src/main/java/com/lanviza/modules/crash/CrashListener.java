@@ -1,0 +1,5 @@
+package com.lanviza.modules.crash;
+
+public interface CrashListener {
+    void didCrash(Thread thread, Throwable throwable);
+}

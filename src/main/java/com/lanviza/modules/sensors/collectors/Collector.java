@@ -1,0 +1,5 @@
+package com.lanviza.modules.sensors.collectors;
+
+public interface Collector {
+    void collect();
+}
