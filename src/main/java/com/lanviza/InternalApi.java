@@ -17,7 +17,15 @@ public interface InternalApi {
 
     void addHiddenViewId(Integer viewId);
 
-    void addNetworkEvent(URI address, String method, int resBytes, long start, long stop, long sentBytes, long receivedBytes, String flagOnly);
+    void addNetworkEvent(
+            URI address,
+            String method,
+            int resBytes,
+            long start,
+            long stop,
+            long sentBytes,
+            long receivedBytes,
+            String flagOnly);
 
     void disableFeedback();
 
@@ -49,7 +57,8 @@ public interface InternalApi {
 
     void resetOptions();
 
-    void checkDistribution(Context context, String applicationToken, DistributionStatusListener listener);
+    void checkDistribution(
+            Context context, String applicationToken, DistributionStatusListener listener);
 
     void setLogEventFilter(LogEventFilter logEventFilter);
 

@@ -91,7 +91,11 @@ public class Options {
 
     /** The state the start request sends. */
     public synchronized JSONObject toJson() throws JSONException {
-        return new JSONObject(values).put("all", all).put("extra", extra).put("weight", weight)
-                .put("patterns", new JSONArray(patterns)).put("options", new JSONObject(options));
+        return new JSONObject(values)
+                .put("all", all)
+                .put("extra", extra)
+                .put("weight", weight)
+                .put("patterns", new JSONArray(patterns))
+                .put("options", new JSONObject(options));
     }
 }

@@ -17,29 +17,51 @@ import org.json.JSONObject;
 public final class Stub {
     /** Starts the server if not yet running; returns "localhost:PORT" for setServerEndpoint. */
     public static synchronized String start() {
-        String address = System.getProperty("stub.address"); // JVM-wide, not per Robolectric class loader
+        String address =
+                System.getProperty("stub.address"); // JVM-wide, not per Robolectric class loader
         if (address != null) return address;
         try {
             int port;
-            try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
-            Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/server/StubServer.java",
-                    "" + port, "stubs/server/apps.properties", System.getProperty("stub.keystore"))
-                    .redirectErrorStream(true).redirectOutput(new File(new File(System.getProperty("stub.keystore")).getParent(), "stub.log")).start();
+            try (ServerSocket s = new ServerSocket(0)) {
+                port = s.getLocalPort();
+            }
+            Process p =
+                    new ProcessBuilder(
+                                    System.getProperty("java.home") + "/bin/java",
+                                    "stubs/server/StubServer.java",
+                                    "" + port,
+                                    "stubs/server/apps.properties",
+                                    System.getProperty("stub.keystore"))
+                            .redirectErrorStream(true)
+                            .redirectOutput(
+                                    new File(
+                                            new File(System.getProperty("stub.keystore"))
+                                                    .getParent(),
+                                            "stub.log"))
+                            .start();
             Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
             for (long end = System.currentTimeMillis() + 30000; ; Thread.sleep(100)) {
-                try (Socket s = new Socket("127.0.0.1", port)) { break; } catch (Exception e) {
-                    if (System.currentTimeMillis() > end || !p.isAlive()) throw new AssertionError("stub server not up, see stub.log beside the key store");
+                try (Socket s = new Socket("127.0.0.1", port)) {
+                    break;
+                } catch (Exception e) {
+                    if (System.currentTimeMillis() > end || !p.isAlive())
+                        throw new AssertionError(
+                                "stub server not up, see stub.log beside the key store");
                 }
             }
             System.setProperty("stub.address", address = "localhost:" + port);
             return address;
-        } catch (Exception e) { throw new RuntimeException(e); }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     public static JSONObject get(String url) {
         try (InputStream in = new URL(url).openConnection().getInputStream()) {
             return new JSONObject(new String(in.readAllBytes(), UTF_8));
-        } catch (Exception e) { throw new RuntimeException(e); }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     public static void idleUntil(BooleanSupplier done) {

@@ -25,10 +25,12 @@ public class ProvideFeedbackActivity extends Activity {
         Button send = new Button(this);
         send.setText("Send");
         TextView message = new TextView(this);
-        send.setOnClickListener(v -> {
-            String error = form.send(text.getText().toString(), email.getText().toString());
-            if (error == null) finish(); else message.setText(error);
-        });
+        send.setOnClickListener(
+                v -> {
+                    String error = form.send(text.getText().toString(), email.getText().toString());
+                    if (error == null) finish();
+                    else message.setText(error);
+                });
         View[] views = {text, email, send, message};
         for (int i = 0; i < 4; i++) {
             views[i].setId(i + 1);

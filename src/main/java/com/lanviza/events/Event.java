@@ -20,6 +20,5 @@ public abstract class Event {
         return json;
     }
 
-    protected void fill(JSONObject json) throws JSONException {
-    }
+    protected void fill(JSONObject json) throws JSONException {}
 }

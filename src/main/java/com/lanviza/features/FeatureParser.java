@@ -13,8 +13,21 @@ import java.util.Set;
  * option calls switch every feature on (enableAllOptions) or off (disableAllOptions).
  */
 public class FeatureParser {
-    static final Set<String> ALL = new HashSet<>(Arrays.asList("background", "shake", "recording", "logs",
-            "acceleration", "traffic", "flags", "phoneState", "wifi", "gps", "screenshots", "location"));
+    static final Set<String> ALL =
+            new HashSet<>(
+                    Arrays.asList(
+                            "background",
+                            "shake",
+                            "recording",
+                            "logs",
+                            "acceleration",
+                            "traffic",
+                            "flags",
+                            "phoneState",
+                            "wifi",
+                            "gps",
+                            "screenshots",
+                            "location"));
     private final Options options;
 
     public FeatureParser(Context context, Options options) {

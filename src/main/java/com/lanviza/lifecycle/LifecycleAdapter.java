@@ -5,18 +5,13 @@ import android.content.Context;
 
 /** What the activity tracker reports; each method does nothing unless overridden. */
 public class LifecycleAdapter {
-    public void onApplicationBackground() {
-    }
+    public void onApplicationBackground() {}
 
-    public void onApplicationForeground(Context context) {
-    }
+    public void onApplicationForeground(Context context) {}
 
-    public void onActivityPaused(Activity activity) {
-    }
+    public void onActivityPaused(Activity activity) {}
 
-    public void onActivityResumed(Activity activity) {
-    }
+    public void onActivityResumed(Activity activity) {}
 
-    public void onScreenChanged(String name) {
-    }
+    public void onScreenChanged(String name) {}
 }

@@ -48,20 +48,23 @@ public class EventQueue {
 
     public synchronized void setSession(Session session) {
         this.session = session;
-        session.getTimer().schedule(new TimerTask() {
-            @Override
-            public void run() {
-                flush();
-            }
-        }, 1000, 1000);
+        session.getTimer()
+                .schedule(
+                        new TimerTask() {
+                            @Override
+                            public void run() {
+                                flush();
+                            }
+                        },
+                        1000,
+                        1000);
     }
 
     public synchronized void setLogTarget(Endpoint target) {
         this.target = target;
     }
 
-    public void setFeatures(Features features) {
-    }
+    public void setFeatures(Features features) {}
 
     public synchronized void setFilesDir(String filesDir) {
         this.filesDir = filesDir;
@@ -122,19 +125,20 @@ public class EventQueue {
         Map<String, String> params = new HashMap<>();
         params.put("sessionToken", session.getToken());
         params.put("events", batch.toString());
-        target.sendEvents(new HttpParams(params), new ResponseCallback() {
-            @Override
-            public void onSuccess(String response) {
-            }
+        target.sendEvents(
+                new HttpParams(params),
+                new ResponseCallback() {
+                    @Override
+                    public void onSuccess(String response) {}
 
-            @Override
-            public void onFailure(Throwable error, String response) {
-                synchronized (EventQueue.this) {
-                    offline = true;
-                    save(batch);
-                }
-            }
-        });
+                    @Override
+                    public void onFailure(Throwable error, String response) {
+                        synchronized (EventQueue.this) {
+                            offline = true;
+                            save(batch);
+                        }
+                    }
+                });
     }
 
     private File offlineFile() {

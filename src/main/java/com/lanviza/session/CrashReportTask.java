@@ -8,8 +8,12 @@ import java.util.TimerTask;
 public class CrashReportTask extends TimerTask {
     private final SessionEnvironment env;
 
-    public CrashReportTask(SessionController controller, SessionEnvironment env) { this.env = env; }
+    public CrashReportTask(SessionController controller, SessionEnvironment env) {
+        this.env = env;
+    }
 
     @Override
-    public void run() { new CrashLogger(env.getEndpoint(), env.getFilesDir()).sendPending(); }
+    public void run() {
+        new CrashLogger(env.getEndpoint(), env.getFilesDir()).sendPending();
+    }
 }

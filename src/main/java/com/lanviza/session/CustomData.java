@@ -13,21 +13,29 @@ public class CustomData extends SessionModule {
     private final Map<String, String> attributes = new HashMap<>();
     private String userId;
 
-    public CustomData(SessionEnvironment e) { env = e; }
+    public CustomData(SessionEnvironment e) {
+        env = e;
+    }
 
-    public String getUserId() { return userId; }
+    public String getUserId() {
+        return userId;
+    }
 
     public void setUserId(String id) {
         userId = id;
         if (env.isSessionActive()) env.getEventQueue().addStringEvent(USER_ID, "userId", id);
     }
 
-    public synchronized JSONObject getAttributes() { return new JSONObject(attributes); }
+    public synchronized JSONObject getAttributes() {
+        return new JSONObject(attributes);
+    }
 
     public synchronized boolean setAttribute(String key, String value) {
         if (key == null || key.isEmpty()) return false;
         attributes.put(key, value);
-        if (env.isSessionActive()) env.getEventQueue().addEvent(new MetricEvent(ATTRIBUTE, Map.of("key", key, "value", "" + value)));
+        if (env.isSessionActive())
+            env.getEventQueue()
+                    .addEvent(new MetricEvent(ATTRIBUTE, Map.of("key", key, "value", "" + value)));
         return true;
     }
 

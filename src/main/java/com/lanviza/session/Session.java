@@ -13,8 +13,7 @@ public class Session {
     private Timer timer;
     private boolean active, hasData;
 
-    public Session() {
-    }
+    public Session() {}
 
     public Session(Session previous) {
         startTime = previous.startTime;

@@ -10,17 +10,39 @@ public class StatsTask extends TimerTask {
     private final EventQueue queue;
     private volatile boolean paused;
 
-    public StatsTask(EventQueue q) { queue = q; }
+    public StatsTask(EventQueue q) {
+        queue = q;
+    }
 
     @Override
     public void run() {
         Runtime r = Runtime.getRuntime();
-        if (!paused) queue.addEvent(new MetricEvent(STATS, Map.of("heap", r.totalMemory() - r.freeMemory(),
-                "threads", Thread.activeCount(), "cpuMs", Process.getElapsedCpuTime())));
+        if (!paused)
+            queue.addEvent(
+                    new MetricEvent(
+                            STATS,
+                            Map.of(
+                                    "heap",
+                                    r.totalMemory() - r.freeMemory(),
+                                    "threads",
+                                    Thread.activeCount(),
+                                    "cpuMs",
+                                    Process.getElapsedCpuTime())));
     }
 
-    public void stop() { cancel(); }
-    public void pause() { paused = true; }
-    public void resume() { paused = false; }
-    public boolean isPaused() { return paused; }
+    public void stop() {
+        cancel();
+    }
+
+    public void pause() {
+        paused = true;
+    }
+
+    public void resume() {
+        paused = false;
+    }
+
+    public boolean isPaused() {
+        return paused;
+    }
 }

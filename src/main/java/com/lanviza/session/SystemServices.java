@@ -23,8 +23,11 @@ public class SystemServices {
         sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         flagsService = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        connectivityManager =
+                (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        wifiManager =
+                (WifiManager)
+                        context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
     }
 }

@@ -12,7 +12,11 @@ public class CrashPaths {
         this.token = token;
     }
 
-    public File newReport() { return new File(dir, token + "-" + System.currentTimeMillis()); }
+    public File newReport() {
+        return new File(dir, token + "-" + System.currentTimeMillis());
+    }
 
-    public static CrashPaths build(String filesDir, String token) { return new CrashPaths(new File(filesDir, "lanviza-crashes"), token); }
+    public static CrashPaths build(String filesDir, String token) {
+        return new CrashPaths(new File(filesDir, "lanviza-crashes"), token);
+    }
 }

@@ -9,7 +9,15 @@ import org.json.JSONObject;
 public class DeviceInfo {
     public JSONObject collect(Context c) {
         DisplayMetrics m = c.getResources().getDisplayMetrics();
-        return new JSONObject(Map.of("model", Build.MODEL, "os", Build.VERSION.RELEASE, "screen", m.widthPixels + "x" + m.heightPixels,
-                "locale", "" + Locale.getDefault()));
+        return new JSONObject(
+                Map.of(
+                        "model",
+                        Build.MODEL,
+                        "os",
+                        Build.VERSION.RELEASE,
+                        "screen",
+                        m.widthPixels + "x" + m.heightPixels,
+                        "locale",
+                        "" + Locale.getDefault()));
     }
 }

@@ -4,11 +4,17 @@ import android.content.Context;
 import android.content.pm.*;
 
 public class PackageUtils {
-    public static int getVersionCode(Context c) { return (int) info(c).getLongVersionCode(); }
+    public static int getVersionCode(Context c) {
+        return (int) info(c).getLongVersionCode();
+    }
 
-    public static String getVersionName(Context c) { return info(c).versionName; }
+    public static String getVersionName(Context c) {
+        return info(c).versionName;
+    }
 
-    public static String getPackageName(Context c) { return c.getPackageName(); }
+    public static String getPackageName(Context c) {
+        return c.getPackageName();
+    }
 
     public static String getAppName(PackageManager p, String pkg) {
         try {

@@ -10,7 +10,9 @@ public class RsaEncryptor {
     private final PublicKey key;
 
     public RsaEncryptor(String key) throws Exception {
-        this.key = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.decode(key, Base64.DEFAULT)));
+        this.key =
+                KeyFactory.getInstance("RSA")
+                        .generatePublic(new X509EncodedKeySpec(Base64.decode(key, Base64.DEFAULT)));
     }
 
     public String encrypt(byte[] data) throws Exception {

@@ -9,33 +9,23 @@ import java.io.File;
 
 /** A part of the SDK told of session and app events; each hook does nothing unless overridden. */
 public abstract class SessionModule {
-    public void onActivityPaused(Activity activity) {
-    }
+    public void onActivityPaused(Activity activity) {}
 
-    public void onActivityResumed(Activity activity) {
-    }
+    public void onActivityResumed(Activity activity) {}
 
-    public void onSessionStart(Context context) {
-    }
+    public void onSessionStart(Context context) {}
 
-    public void onSessionStarted(Context context, JSONObject data) {
-    }
+    public void onSessionStarted(Context context, JSONObject data) {}
 
-    public void onSessionStop() {
-    }
+    public void onSessionStop() {}
 
-    public void onOffline() {
-    }
+    public void onOffline() {}
 
-    public void onCrash(Context context, CaptureResult capture) {
-    }
+    public void onCrash(Context context, CaptureResult capture) {}
 
-    public void addThrowable(Throwable t) {
-    }
+    public void addThrowable(Throwable t) {}
 
-    public void addData(String data) {
-    }
+    public void addData(String data) {}
 
-    public void addFile(File file) {
-    }
+    public void addFile(File file) {}
 }

@@ -10,14 +10,23 @@ public class Views {
 
     public static View[] getRootViews() {
         try {
-            Object g = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
+            Object g =
+                    Class.forName("android.view.WindowManagerGlobal")
+                            .getMethod("getInstance")
+                            .invoke(null);
             return ((List<?>) get(g, "mViews")).toArray(new View[0]);
-        } catch (Exception e) { return null; }
+        } catch (Exception e) {
+            return null;
+        }
     }
 
-    public static Activity getTopActivity() { return top; }
+    public static Activity getTopActivity() {
+        return top;
+    }
 
-    public static void setTopActivity(Activity a) { top = a; }
+    public static void setTopActivity(Activity a) {
+        top = a;
+    }
 
     static Object get(Object o, String name) throws Exception {
         Field f = o.getClass().getDeclaredField(name);

@@ -3,5 +3,4 @@ package com.lanviza.example;
 import android.app.Activity;
 
 /** The example host app's only screen (blank). */
-public class ExampleActivity extends Activity {
-}
+public class ExampleActivity extends Activity {}

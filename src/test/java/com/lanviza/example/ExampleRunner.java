@@ -17,20 +17,32 @@ public class ExampleRunner {
     @Test
     public void run() {
         ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.INTERNET); // as an installed app has it
+        shadowOf(activity.getApplication())
+                .grantPermissions(Manifest.permission.INTERNET); // as an installed app has it
         SessionController lanviza = new SessionController();
         lanviza.setServerEndpoint(System.getProperty("example.server"));
-        lanviza.addSessionStateListener(new SessionStateListener() {
-            public void onSessionStarted(String sessionUrl) { url = sessionUrl; }
-            public void onSessionStopped() {}
-            public void onSessionFailed() {}
-            public void onNoAutoUpdateAvailable() {}
-            public void onAutoUpdateAvailable(String v) {}
-            public void onAutoUpdateDismissed() {}
-            public void onAutoUpdateDownloadFailed() {}
-            public void onAutoUpdateDownloadStarted() {}
-            public void onAutoUpdateDownloadCompleted() {}
-        });
+        lanviza.addSessionStateListener(
+                new SessionStateListener() {
+                    public void onSessionStarted(String sessionUrl) {
+                        url = sessionUrl;
+                    }
+
+                    public void onSessionStopped() {}
+
+                    public void onSessionFailed() {}
+
+                    public void onNoAutoUpdateAvailable() {}
+
+                    public void onAutoUpdateAvailable(String v) {}
+
+                    public void onAutoUpdateDismissed() {}
+
+                    public void onAutoUpdateDownloadFailed() {}
+
+                    public void onAutoUpdateDownloadStarted() {}
+
+                    public void onAutoUpdateDownloadCompleted() {}
+                });
         lanviza.begin(activity, System.getProperty("example.token"));
         Stub.idleUntil(() -> url != null);
         lanviza.addEvent("Clicked");

@@ -80,8 +80,12 @@ public class LifecycleTest {
         app.onTrimMemory(15);
         await("\"trimMemory\":\"15\"");
         // sessions left running by other tests re-wrap the window: touch until ours sees it
-        Stub.idleUntil(() -> { touch(a, y + 2); return has(c.getSessionUrl(), "\"y\":" + (y + 2)); });
-        for (int n : new int[]{y - 50, y + 1}) assertFalse(has(c.getSessionUrl(), "\"y\":" + n));
+        Stub.idleUntil(
+                () -> {
+                    touch(a, y + 2);
+                    return has(c.getSessionUrl(), "\"y\":" + (y + 2));
+                });
+        for (int n : new int[] {y - 50, y + 1}) assertFalse(has(c.getSessionUrl(), "\"y\":" + n));
         c.stop();
         assertFalse(dot(a));
     }

@@ -31,7 +31,12 @@ public class CrashTest {
         SessionController n = new SessionController(); // the next launch sends the report
         n.setServerEndpoint(addr);
         n.begin(app, "logcrash");
-        Stub.idleUntil(() -> n.getSessionUrl() != null && Stub.get("https://" + addr + "/app/logcrash").toString().contains("boom42"));
+        Stub.idleUntil(
+                () ->
+                        n.getSessionUrl() != null
+                                && Stub.get("https://" + addr + "/app/logcrash")
+                                        .toString()
+                                        .contains("boom42"));
         assertFalse(n.hasCrashed(app));
         Thread.setDefaultUncaughtExceptionHandler(old);
     }

@@ -14,10 +14,13 @@ import org.robolectric.*;
 public class LogsTest {
     final SessionController c = new SessionController();
 
-    String page() { return c.getSessionUrl() == null ? "" : Stub.get(c.getSessionUrl()).toString(); }
+    String page() {
+        return c.getSessionUrl() == null ? "" : Stub.get(c.getSessionUrl()).toString();
+    }
 
     void begin() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.INTERNET");
+        shadowOf(RuntimeEnvironment.getApplication())
+                .grantPermissions("android.permission.INTERNET");
         c.setServerEndpoint(Stub.start());
         c.begin(RuntimeEnvironment.getApplication(), "logcrash");
     }

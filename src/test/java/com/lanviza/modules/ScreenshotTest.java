@@ -21,8 +21,11 @@ import org.robolectric.annotation.GraphicsMode;
 public class ScreenshotTest {
     static byte[] await(SessionController c, String key) { // a Base64 field on the session page
         Matcher[] m = new Matcher[1];
-        Stub.idleUntil(() -> c.getSessionUrl() != null
-                && (m[0] = Pattern.compile(key + "\":\"(.*?)\"").matcher(page(c))).find());
+        Stub.idleUntil(
+                () ->
+                        c.getSessionUrl() != null
+                                && (m[0] = Pattern.compile(key + "\":\"(.*?)\"").matcher(page(c)))
+                                        .find());
         return decode(m[0].group(1).replace("\\/", "/"), 0);
     }
 
@@ -69,7 +72,9 @@ public class ScreenshotTest {
         var rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         rsa.init(Cipher.DECRYPT_MODE, kp.getPrivate());
         var aes = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(decode(rsa.doFinal(await(c, "aesKey")), 0), "AES"),
+        aes.init(
+                Cipher.DECRYPT_MODE,
+                new SecretKeySpec(decode(rsa.doFinal(await(c, "aesKey")), 0), "AES"),
                 new IvParameterSpec(decode(rsa.doFinal(await(c, "aesIv")), 0)));
         assertEquals("secret text", new String(aes.doFinal(await(c, "text"))));
 

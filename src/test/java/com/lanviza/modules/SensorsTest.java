@@ -20,11 +20,12 @@ import org.robolectric.shadows.*;
 @RunWith(RobolectricTestRunner.class)
 public class SensorsTest {
     static void await(String url, String... parts) {
-        Stub.idleUntil(() -> {
-            String page = Stub.get(url).toString();
-            for (String p : parts) if (!page.contains(p)) return false;
-            return true;
-        });
+        Stub.idleUntil(
+                () -> {
+                    String page = Stub.get(url).toString();
+                    for (String p : parts) if (!page.contains(p)) return false;
+                    return true;
+                });
     }
 
     @Test
@@ -37,14 +38,18 @@ public class SensorsTest {
         SessionController c = new SessionController();
         c.setServerEndpoint(Stub.start());
         c.prepare(app, "sens1");
-        File d = app.getFilesDir(), f = new File(d, "a.txt"), waiting = new File(d, "lanviza-uploads/sens1/a.txt");
+        File d = app.getFilesDir(),
+                f = new File(d, "a.txt"),
+                waiting = new File(d, "lanviza-uploads/sens1/a.txt");
         Files.writeString(f.toPath(), "hi");
         c.addFile(f);
         assertTrue(waiting.exists());
         c.begin(app, "sens1");
         Stub.idleUntil(() -> !waiting.exists() && c.getSessionUrl() != null);
         String url = c.getSessionUrl();
-        shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(acc, new float[] {1.5f, 2, 3}).build());
+        shadowOf(sm)
+                .sendSensorEventToListeners(
+                        SensorEventBuilder.newBuilder(acc, new float[] {1.5f, 2, 3}).build());
         Location l = new Location("gps");
         l.setLatitude(12.5);
         c.updateLocation(l);
@@ -52,8 +57,22 @@ public class SensorsTest {
         c.addData("d1");
         c.addThrowable(new IllegalStateException("boom"));
         c.addFile(f);
-        await(url, "\"x\":1.5", "\"type\":9", "\"type\":27", "\"type\":30", "\"type\":31", "\"type\":33", "\"type\":34", "\"type\":35",
-                "\"lat\":12.5", "\"data\":\"AQID\"", "\"data\":\"d1\"", "boom\\n\\tat com.lanviza", "\"upload\"", "aGk=");
+        await(
+                url,
+                "\"x\":1.5",
+                "\"type\":9",
+                "\"type\":27",
+                "\"type\":30",
+                "\"type\":31",
+                "\"type\":33",
+                "\"type\":34",
+                "\"type\":35",
+                "\"lat\":12.5",
+                "\"data\":\"AQID\"",
+                "\"data\":\"d1\"",
+                "boom\\n\\tat com.lanviza",
+                "\"upload\"",
+                "aGk=");
         c.addData("kept");
         c.didCrash("m", "st"); // pending events go to the offline file
         c.stop();
@@ -66,7 +85,9 @@ public class SensorsTest {
         Stub.idleUntil(() -> true);
         Thread.sleep(1500);
         assertFalse(Stub.get(url).toString().contains("kept"));
-        net.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, 1, 0, true, true));
+        net.setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(
+                        NetworkInfo.DetailedState.CONNECTED, 1, 0, true, true));
         await(url, "\"data\":\"kept\"");
     }
 }

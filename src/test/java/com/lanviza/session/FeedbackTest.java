@@ -76,7 +76,8 @@ public class FeedbackTest {
         ViewGroup d = (ViewGroup) ac.get().getWindow().getDecorView();
         for (int i = 0; i < d.getChildCount(); i++) {
             View v = d.getChildAt(i);
-            if (v instanceof TextView && "Stop".contentEquals(((TextView) v).getText())) v.performClick();
+            if (v instanceof TextView && "Stop".contentEquals(((TextView) v).getText()))
+                v.performClick();
         }
         assertTrue(c.session.isActive());
         ac.pause().resume();

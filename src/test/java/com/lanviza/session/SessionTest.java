@@ -20,8 +20,13 @@ public class SessionTest {
 
     SessionController controller() {
         SessionController c = new SessionController();
-        c.addSessionStateListener((SessionStateListener) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class[]{SessionStateListener.class}, (p, m, a) -> heard.append(m.getName()).append(' ') == null ? p : null));
+        c.addSessionStateListener(
+                (SessionStateListener)
+                        Proxy.newProxyInstance(
+                                getClass().getClassLoader(),
+                                new Class[] {SessionStateListener.class},
+                                (p, m, a) ->
+                                        heard.append(m.getName()).append(' ') == null ? p : null));
         return c;
     }
 
@@ -32,9 +37,13 @@ public class SessionTest {
         Stub.idleUntil(c::isReady);
     }
 
-    String page() { return Stub.get(c.getSessionUrl()).toString(); }
+    String page() {
+        return Stub.get(c.getSessionUrl()).toString();
+    }
 
-    void net() { c.addNetworkEvent(URI.create("https://localhost/x"), "GET", 200, 0, 5, 1, 2, null); }
+    void net() {
+        c.addNetworkEvent(URI.create("https://localhost/x"), "GET", 200, 0, 5, 1, 2, null);
+    }
 
     @Test
     public void sessionSendsIdentityAndEventsThenStops() {
@@ -59,7 +68,9 @@ public class SessionTest {
         assertTrue(heard.toString().endsWith("onSessionStopped "));
         Stub.idleUntil(() -> Stub.get(url).toString().contains("\"type\":19"));
         String s = Stub.get(url).toString();
-        for (String x : "\"u1\" gold pat9 robolectric.default 1.9.32 deviceData \"t0\" \"tap\" \"u2\" \"max\"".split(" ")) assertTrue(x, s.contains(x));
+        for (String x :
+                "\"u1\" gold pat9 robolectric.default 1.9.32 deviceData \"t0\" \"tap\" \"u2\" \"max\""
+                        .split(" ")) assertTrue(x, s.contains(x));
         assertEquals(2, s.split("\"Home\"").length);
         assertEquals(2, s.split("\"type\":24").length);
     }
@@ -76,7 +87,9 @@ public class SessionTest {
     public void unknownTokenOfflineThenMovedApp() {
         begin(Stub.start(), "sessNone");
         assertEquals("", heard.toString());
-        begin(Stub.start(), "sessFail"); // another fail code: listeners told, features still applied
+        begin(
+                Stub.start(),
+                "sessFail"); // another fail code: listeners told, features still applied
         assertEquals("onSessionFailed onNoAutoUpdateAvailable ", heard.toString());
         assertTrue(c.sessionEnv.getFeatures().isLogsEnabled());
         begin("localhost:1", "sess1"); // nothing listens there

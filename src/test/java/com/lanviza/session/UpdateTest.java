@@ -27,14 +27,26 @@ public class UpdateTest {
     final StringBuilder log = new StringBuilder();
 
     <T> T hear(Class<T> t) {
-        return t.cast(Proxy.newProxyInstance(t.getClassLoader(), new Class<?>[]{t},
-                (p, m, a) -> log.append(m.getName()).append(a == null ? "" : Arrays.asList(a)).append(' ') == null ? p : null));
+        return t.cast(
+                Proxy.newProxyInstance(
+                        t.getClassLoader(),
+                        new Class<?>[] {t},
+                        (p, m, a) ->
+                                log.append(m.getName())
+                                                        .append(a == null ? "" : Arrays.asList(a))
+                                                        .append(' ')
+                                                == null
+                                        ? p
+                                        : null));
     }
 
     SessionController begin(String token, int versionCode) {
         SessionController s = new SessionController();
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = versionCode;
+        shadowOf(app.getPackageManager())
+                        .getInternalMutablePackageInfo(app.getPackageName())
+                        .versionCode =
+                versionCode;
         s.setServerEndpoint(Stub.start());
         s.addSessionStateListener(hear(SessionStateListener.class));
         s.beginWithOptions(app, token, Map.of("x-auto-update-setflags", "8"));
@@ -43,7 +55,10 @@ public class UpdateTest {
 
     AlertDialog dialog() {
         AlertDialog[] d = {null};
-        Stub.idleUntil(() -> (d[0] = ShadowAlertDialog.getLatestAlertDialog()) != null && d[0].isShowing());
+        Stub.idleUntil(
+                () ->
+                        (d[0] = ShadowAlertDialog.getLatestAlertDialog()) != null
+                                && d[0].isShowing());
         return d[0];
     }
 
@@ -55,14 +70,27 @@ public class UpdateTest {
         a.pause();
         assertFalse(d.isShowing());
         a.resume();
-        dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // the restart asks for no update
-        Stub.idleUntil(() -> log.toString().startsWith("onSessionFailed onAutoUpdateAvailable[2] onAutoUpdateDismissed onSessionStarted")
-                && Stub.get(s.getSessionUrl()).optString("calls").contains("\"updateType\":2"));
+        dialog().getButton(AlertDialog.BUTTON_NEGATIVE)
+                .performClick(); // the restart asks for no update
+        Stub.idleUntil(
+                () ->
+                        log.toString()
+                                        .startsWith(
+                                                "onSessionFailed onAutoUpdateAvailable[2]"
+                                                    + " onAutoUpdateDismissed onSessionStarted")
+                                && Stub.get(s.getSessionUrl())
+                                        .optString("calls")
+                                        .contains("\"updateType\":2"));
         begin("upd1", 1);
         Stub.idleUntil(() -> log.toString().endsWith("onAutoUpdateAvailable[2] "));
         a.pause().resume();
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Stub.idleUntil(() -> log.toString().contains("onAutoUpdateDownloadStarted onAutoUpdateDownloadCompleted"));
+        Stub.idleUntil(
+                () ->
+                        log.toString()
+                                .contains(
+                                        "onAutoUpdateDownloadStarted"
+                                            + " onAutoUpdateDownloadCompleted"));
         var i = shadowOf(app).getNextStartedActivity();
         assertTrue((i.getFlags() & 8) != 0 && new File(i.getData().getPath()).length() > 0);
     }
@@ -72,9 +100,15 @@ public class UpdateTest {
         begin("upd2", 1);
         Robolectric.buildActivity(Activity.class).setup();
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // no file: 404
-        Stub.idleUntil(() -> log.toString().contains("onAutoUpdateDownloadFailed onSessionStarted"));
+        Stub.idleUntil(
+                () -> log.toString().contains("onAutoUpdateDownloadFailed onSessionStarted"));
         SessionController s = begin("upd2", 2);
-        Stub.idleUntil(() -> s.session.isActive() && Stub.get(s.getSessionUrl()).optString("calls").contains("\"type\":13"));
+        Stub.idleUntil(
+                () ->
+                        s.session.isActive()
+                                && Stub.get(s.getSessionUrl())
+                                        .optString("calls")
+                                        .contains("\"type\":13"));
     }
 
     @Test
@@ -82,7 +116,14 @@ public class UpdateTest {
         SessionController c = new SessionController();
         c.setServerEndpoint(Stub.start());
         c.checkDistribution(null, "upd1", null); // only logs
-        for (String t : new String[]{"upd1", "upd3", "nope"}) c.checkDistribution(app, t, hear(DistributionStatusListener.class));
-        Stub.idleUntil(() -> log.toString().matches("onDistributionStatus\\[true, ] onDistributionStatus\\[false, Closed] onDistributionCheckFailed.*"));
+        for (String t : new String[] {"upd1", "upd3", "nope"})
+            c.checkDistribution(app, t, hear(DistributionStatusListener.class));
+        Stub.idleUntil(
+                () ->
+                        log.toString()
+                                .matches(
+                                        "onDistributionStatus\\[true, ]"
+                                            + " onDistributionStatus\\[false, Closed]"
+                                            + " onDistributionCheckFailed.*"));
     }
 }

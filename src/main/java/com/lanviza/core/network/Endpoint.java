@@ -19,11 +19,13 @@ import java.util.concurrent.Executors;
 
 /** Every request to the server: a form POST to base URL + method on one background thread; callbacks on the main looper. */
 public class Endpoint {
-    private static final ExecutorService WORKER = Executors.newSingleThreadExecutor(r -> {
-        Thread t = new Thread(r, "lanviza-network");
-        t.setDaemon(true);
-        return t;
-    });
+    private static final ExecutorService WORKER =
+            Executors.newSingleThreadExecutor(
+                    r -> {
+                        Thread t = new Thread(r, "lanviza-network");
+                        t.setDaemon(true);
+                        return t;
+                    });
     private final String baseUrl;
 
     public Endpoint(String baseUrl) {
@@ -68,40 +70,47 @@ public class Endpoint {
     }
 
     private void request(String url, String form, File target, ResponseCallback callback) {
-        WORKER.execute(() -> {
-            String body = null;
-            Throwable error = null;
-            try {
-                HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-                c.setConnectTimeout(15000);
-                c.setReadTimeout(30000);
-                if (form != null) {
-                    c.setDoOutput(true);
-                    c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                    try (OutputStream out = c.getOutputStream()) {
-                        out.write(form.getBytes(StandardCharsets.UTF_8));
+        WORKER.execute(
+                () -> {
+                    String body = null;
+                    Throwable error = null;
+                    try {
+                        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+                        c.setConnectTimeout(15000);
+                        c.setReadTimeout(30000);
+                        if (form != null) {
+                            c.setDoOutput(true);
+                            c.setRequestProperty(
+                                    "Content-Type", "application/x-www-form-urlencoded");
+                            try (OutputStream out = c.getOutputStream()) {
+                                out.write(form.getBytes(StandardCharsets.UTF_8));
+                            }
+                        }
+                        int code = c.getResponseCode();
+                        try (InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream();
+                                OutputStream out =
+                                        target != null && code < 400
+                                                ? new FileOutputStream(target)
+                                                : new ByteArrayOutputStream()) {
+                            if (in != null) in.transferTo(out);
+                            body = target != null && code < 400 ? target.getPath() : out.toString();
+                        }
+                        if (code >= 400) error = new Exception("HTTP " + code);
+                    } catch (Throwable t) {
+                        error = t;
                     }
-                }
-                int code = c.getResponseCode();
-                try (InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream();
-                     OutputStream out = target != null && code < 400 ? new FileOutputStream(target) : new ByteArrayOutputStream()) {
-                    if (in != null) in.transferTo(out);
-                    body = target != null && code < 400 ? target.getPath() : out.toString();
-                }
-                if (code >= 400) error = new Exception("HTTP " + code);
-            } catch (Throwable t) {
-                error = t;
-            }
-            final String response = body;
-            final Throwable failure = error;
-            new Handler(Looper.getMainLooper()).post(() -> {
-                try {
-                    if (failure == null) callback.onSuccess(response);
-                    else callback.onFailure(failure, response);
-                } finally {
-                    callback.onFinish();
-                }
-            });
-        });
+                    final String response = body;
+                    final Throwable failure = error;
+                    new Handler(Looper.getMainLooper())
+                            .post(
+                                    () -> {
+                                        try {
+                                            if (failure == null) callback.onSuccess(response);
+                                            else callback.onFailure(failure, response);
+                                        } finally {
+                                            callback.onFinish();
+                                        }
+                                    });
+                });
     }
 }

@@ -22,7 +22,8 @@ public class HttpParams {
         for (Map.Entry<String, String> e : values.entrySet()) {
             if (e.getValue() == null) continue;
             if (out.length() > 0) out.append('&');
-            out.append(URLEncoder.encode(e.getKey(), StandardCharsets.UTF_8)).append('=')
+            out.append(URLEncoder.encode(e.getKey(), StandardCharsets.UTF_8))
+                    .append('=')
                     .append(URLEncoder.encode(e.getValue(), StandardCharsets.UTF_8));
         }
         return out.toString();

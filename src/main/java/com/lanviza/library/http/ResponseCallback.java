@@ -1,8 +1,7 @@
 package com.lanviza.library.http;
 
 public abstract class ResponseCallback {
-    public void onFinish() {
-    }
+    public void onFinish() {}
 
     public abstract void onSuccess(String response);
 

@@ -10,13 +10,22 @@ public class AudioRecorder {
     static final int TYPE = 37;
     private final SessionEnvironment env;
 
-    public AudioRecorder(SessionEnvironment e) { env = e; }
+    public AudioRecorder(SessionEnvironment e) {
+        env = e;
+    }
 
     public void addSample(AudioSample s) {
         if (!env.isSessionActive()) return;
         var e = env.getEncryptor();
         try {
-            var event = new MetricEvent(TYPE, Map.of("data", e != null ? e.encrypt(s.data) : Base64.encodeToString(s.data, Base64.NO_WRAP)));
+            var event =
+                    new MetricEvent(
+                            TYPE,
+                            Map.of(
+                                    "data",
+                                    e != null
+                                            ? e.encrypt(s.data)
+                                            : Base64.encodeToString(s.data, Base64.NO_WRAP)));
             event.setTimestamp((s.time - env.getSessionStartTime()) / 1000);
             env.getEventQueue().addEvent(event);
         } catch (Exception ignored) {

@@ -17,7 +17,13 @@ import java.util.concurrent.*;
 public class ScreenshotTask extends TimerTask {
     public static final int TYPE = 41;
 
-    public interface Listener { void onNoData(); void onSlowCapture(long ms); void onScreenshotTaken(int bytes); }
+    public interface Listener {
+        void onNoData();
+
+        void onSlowCapture(long ms);
+
+        void onScreenshotTaken(int bytes);
+    }
 
     private final EventQueue queue;
     private final SessionEnvironment env;
@@ -27,11 +33,20 @@ public class ScreenshotTask extends TimerTask {
     private volatile boolean paused, activityPaused;
     private volatile Encryptor encryptor;
 
-    public ScreenshotTask(EventQueue q, Features f, SessionEnvironment e, ActivityLifecycleTracker t, Listener l) {
-        queue = q; env = e; tracker = t; listener = l;
+    public ScreenshotTask(
+            EventQueue q,
+            Features f,
+            SessionEnvironment e,
+            ActivityLifecycleTracker t,
+            Listener l) {
+        queue = q;
+        env = e;
+        tracker = t;
+        listener = l;
     }
 
-    public static void captureCrash(SessionEnvironment e, ActivityLifecycleTracker t, CrashCaptureCallback c) {
+    public static void captureCrash(
+            SessionEnvironment e, ActivityLifecycleTracker t, CrashCaptureCallback c) {
         c.onCaptureDone(new CaptureResult(capture(t.getCurrentActivity(), e.getHiddenViews())));
     }
 
@@ -48,13 +63,35 @@ public class ScreenshotTask extends TimerTask {
     }
 
     public void reset() {}
-    public void onActivityPaused() { activityPaused = true; }
-    public void onActivityResumed() { activityPaused = false; }
-    public void stop() { paused = true; cancel(); }
-    public void setPaused(boolean p) { paused = p; }
-    public void setEncryptor(Encryptor e) { encryptor = e; }
-    public void addRunnable(Runnable r) { runnables.add(r); }
-    public void addBitmap(Bitmap b) { send(compress(b)); }
+
+    public void onActivityPaused() {
+        activityPaused = true;
+    }
+
+    public void onActivityResumed() {
+        activityPaused = false;
+    }
+
+    public void stop() {
+        paused = true;
+        cancel();
+    }
+
+    public void setPaused(boolean p) {
+        paused = p;
+    }
+
+    public void setEncryptor(Encryptor e) {
+        encryptor = e;
+    }
+
+    public void addRunnable(Runnable r) {
+        runnables.add(r);
+    }
+
+    public void addBitmap(Bitmap b) {
+        send(compress(b));
+    }
 
     private void send(byte[] data) {
         NetworkState net = NetworkState.getInstance();
@@ -64,7 +101,12 @@ public class ScreenshotTask extends TimerTask {
         }
         Encryptor enc = encryptor != null ? encryptor : env.getEncryptor();
         try {
-            queue.addEvent(new MetricEvent(TYPE, Collections.singletonMap("image", (enc != null ? enc : new NoEncryption()).encrypt(data))));
+            queue.addEvent(
+                    new MetricEvent(
+                            TYPE,
+                            Collections.singletonMap(
+                                    "image",
+                                    (enc != null ? enc : new NoEncryption()).encrypt(data))));
             listener.onScreenshotTaken(data.length);
         } catch (Exception ignored) {
         }
@@ -72,14 +114,20 @@ public class ScreenshotTask extends TimerTask {
 
     /** Drawn on the main looper, hidden views black; null on failure. */
     private static byte[] capture(Activity a, HiddenViews hidden) {
-        FutureTask<Bitmap> task = new FutureTask<>(() -> {
-            View root = a.getWindow().getDecorView();
-            Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-            Canvas c = new Canvas(b);
-            root.draw(c);
-            mask(root, c, hidden);
-            return b;
-        });
+        FutureTask<Bitmap> task =
+                new FutureTask<>(
+                        () -> {
+                            View root = a.getWindow().getDecorView();
+                            Bitmap b =
+                                    Bitmap.createBitmap(
+                                            root.getWidth(),
+                                            root.getHeight(),
+                                            Bitmap.Config.ARGB_8888);
+                            Canvas c = new Canvas(b);
+                            root.draw(c);
+                            mask(root, c, hidden);
+                            return b;
+                        });
         if (Looper.myLooper() == Looper.getMainLooper()) task.run();
         else new Handler(Looper.getMainLooper()).post(task);
         try {
@@ -96,7 +144,8 @@ public class ScreenshotTask extends TimerTask {
             v.getLocationInWindow(p);
             c.drawRect(p[0], p[1], p[0] + v.getWidth(), p[1] + v.getHeight(), new Paint());
         } else if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) mask(((ViewGroup) v).getChildAt(i), c, hidden);
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                mask(((ViewGroup) v).getChildAt(i), c, hidden);
         }
     }
 

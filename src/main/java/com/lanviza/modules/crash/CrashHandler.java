@@ -7,9 +7,12 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     private static CrashHandler installed;
     private static CrashPaths output; // holds the session token once known
     private final CrashListener listener;
-    private final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+    private final Thread.UncaughtExceptionHandler previous =
+            Thread.getDefaultUncaughtExceptionHandler();
 
-    private CrashHandler(CrashListener listener) { this.listener = listener; }
+    private CrashHandler(CrashListener listener) {
+        this.listener = listener;
+    }
 
     public static synchronized void install(CrashListener l, CrashPaths p) {
         uninstall();
@@ -24,9 +27,13 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         installed = null;
     }
 
-    public static boolean isInstalled() { return installed != null; }
+    public static boolean isInstalled() {
+        return installed != null;
+    }
 
-    public static synchronized void setOutput(CrashPaths p, String token) { output = p; }
+    public static synchronized void setOutput(CrashPaths p, String token) {
+        output = p;
+    }
 
     @Override
     public void uncaughtException(Thread t, Throwable e) {

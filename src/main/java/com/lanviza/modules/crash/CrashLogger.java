@@ -35,15 +35,18 @@ public class CrashLogger {
             Properties p = new Properties();
             try (InputStream in = new FileInputStream(f)) {
                 p.load(in);
-                endpoint.sendCrash(new HttpParams((Map) p), new ResponseCallback() {
-                    @Override
-                    public void onSuccess(String response) {
-                        if (response.matches("(?s).*\"status\"\\s*:\\s*\"ok\".*")) f.delete();
-                    }
+                endpoint.sendCrash(
+                        new HttpParams((Map) p),
+                        new ResponseCallback() {
+                            @Override
+                            public void onSuccess(String response) {
+                                if (response.matches("(?s).*\"status\"\\s*:\\s*\"ok\".*"))
+                                    f.delete();
+                            }
 
-                    @Override
-                    public void onFailure(Throwable t, String response) {}
-                });
+                            @Override
+                            public void onFailure(Throwable t, String response) {}
+                        });
             } catch (IOException ignored) {
             }
         }

@@ -9,10 +9,20 @@ public class CrashModule extends SessionModule {
     static final int TYPE = 40;
     private final SessionEnvironment env;
 
-    public CrashModule(SessionEnvironment e) { env = e; }
+    public CrashModule(SessionEnvironment e) {
+        env = e;
+    }
 
     @Override
     public void addThrowable(Throwable t) {
-        env.getEventQueue().addEvent(new MetricEvent(TYPE, Map.of("message", t.toString(), "stackTrace", StackTraces.format(t))));
+        env.getEventQueue()
+                .addEvent(
+                        new MetricEvent(
+                                TYPE,
+                                Map.of(
+                                        "message",
+                                        t.toString(),
+                                        "stackTrace",
+                                        StackTraces.format(t))));
     }
 }

@@ -21,22 +21,25 @@ public class DistributionChecker {
         HttpParams p = new HttpParams(new HashMap<>());
         p.put("appToken", appToken);
         p.put("versionCode", env.getVersionCode());
-        endpoint.checkDistribution(p, new ResponseCallback() {
-            @Override
-            public void onSuccess(String r) {
-                JSONObject d = new JSONObject();
-                try {
-                    d = new JSONObject(r);
-                } catch (Exception ignored) {
-                }
-                if (d.optString("status").equals("ok")) l.onDistributionStatus(d.optBoolean("enabled"), d.optString("message"));
-                else l.onDistributionCheckFailed(new Exception(r));
-            }
+        endpoint.checkDistribution(
+                p,
+                new ResponseCallback() {
+                    @Override
+                    public void onSuccess(String r) {
+                        JSONObject d = new JSONObject();
+                        try {
+                            d = new JSONObject(r);
+                        } catch (Exception ignored) {
+                        }
+                        if (d.optString("status").equals("ok"))
+                            l.onDistributionStatus(d.optBoolean("enabled"), d.optString("message"));
+                        else l.onDistributionCheckFailed(new Exception(r));
+                    }
 
-            @Override
-            public void onFailure(Throwable e, String r) {
-                l.onDistributionCheckFailed(e);
-            }
-        });
+                    @Override
+                    public void onFailure(Throwable e, String r) {
+                        l.onDistributionCheckFailed(e);
+                    }
+                });
     }
 }

@@ -5,21 +5,26 @@ public abstract class LogReader {
     final LogLineListener listener;
     volatile boolean paused, stopped;
 
-    LogReader(LogLineListener listener) { this.listener = listener; }
+    LogReader(LogLineListener listener) {
+        this.listener = listener;
+    }
 
     abstract void read() throws Exception;
 
     void close() {}
 
     public void start() {
-        Thread t = new Thread(() -> {
-            try {
-                read();
-            } catch (Exception ignored) {
-            }
-            close();
-            if (!stopped) listener.onReaderFinished();
-        }, "lanviza-logs");
+        Thread t =
+                new Thread(
+                        () -> {
+                            try {
+                                read();
+                            } catch (Exception ignored) {
+                            }
+                            close();
+                            if (!stopped) listener.onReaderFinished();
+                        },
+                        "lanviza-logs");
         t.setDaemon(true);
         t.start();
     }
@@ -29,11 +34,19 @@ public abstract class LogReader {
         close();
     }
 
-    void line(long ts, String level, String tag, String text) { if (!paused && !stopped) listener.onLogLine(ts, level, tag, text); }
+    void line(long ts, String level, String tag, String text) {
+        if (!paused && !stopped) listener.onLogLine(ts, level, tag, text);
+    }
 
-    public void pause() { paused = true; }
+    public void pause() {
+        paused = true;
+    }
 
-    public void resume() { paused = false; }
+    public void resume() {
+        paused = false;
+    }
 
-    public boolean isPaused() { return paused; }
+    public boolean isPaused() {
+        return paused;
+    }
 }

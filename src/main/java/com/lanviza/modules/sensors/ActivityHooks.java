@@ -15,7 +15,9 @@ public class ActivityHooks {
     }
 
     public void attachExtra(Context c, EventQueue q) {
-        (context = c.getApplicationContext()).registerReceiver(receiver = new Hook(q), new IntentFilter(Intent.ACTION_SCREEN_OFF));
+        (context = c.getApplicationContext())
+                .registerReceiver(
+                        receiver = new Hook(q), new IntentFilter(Intent.ACTION_SCREEN_OFF));
     }
 
     public void detach() {
@@ -27,10 +29,20 @@ public class ActivityHooks {
     private static class Hook extends BroadcastReceiver implements ComponentCallbacks2 {
         final EventQueue q;
 
-        Hook(EventQueue q) { this.q = q; }
-        public void onReceive(Context c, Intent i) { q.addStringEvent(HOOK, "broadcast", i.getAction()); }
-        public void onTrimMemory(int level) { q.addStringEvent(HOOK, "trimMemory", "" + level); }
+        Hook(EventQueue q) {
+            this.q = q;
+        }
+
+        public void onReceive(Context c, Intent i) {
+            q.addStringEvent(HOOK, "broadcast", i.getAction());
+        }
+
+        public void onTrimMemory(int level) {
+            q.addStringEvent(HOOK, "trimMemory", "" + level);
+        }
+
         public void onConfigurationChanged(Configuration c) {}
+
         public void onLowMemory() {}
     }
 }

@@ -4,5 +4,7 @@ import java.util.Map;
 import java.util.TimeZone;
 
 public class AppSettings {
-    public Map<String, String> getValues() { return Map.of("timeZone", TimeZone.getDefault().getID()); }
+    public Map<String, String> getValues() {
+        return Map.of("timeZone", TimeZone.getDefault().getID());
+    }
 }

@@ -11,5 +11,7 @@ public class SensorsModule extends SessionModule {
     public SensorsModule(SessionEnvironment e) {}
 
     @Override
-    public void onSessionStart(Context c) { context = c; }
+    public void onSessionStart(Context c) {
+        context = c;
+    }
 }

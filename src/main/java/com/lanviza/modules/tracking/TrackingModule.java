@@ -8,8 +8,12 @@ public class TrackingModule extends SessionModule {
     public TrackingModule(SessionEnvironment e) {}
 
     @Override
-    public void onActivityResumed(Activity a) { Views.setTopActivity(a); }
+    public void onActivityResumed(Activity a) {
+        Views.setTopActivity(a);
+    }
 
     @Override
-    public void onActivityPaused(Activity a) { if (Views.getTopActivity() == a) Views.setTopActivity(null); }
+    public void onActivityPaused(Activity a) {
+        if (Views.getTopActivity() == a) Views.setTopActivity(null);
+    }
 }

@@ -12,13 +12,23 @@ import java.io.File;
 import org.json.JSONObject;
 
 public class AutoUpdater {
-    public interface Listener { void onUpdateFinished(int type); void onDownloadStarted(); void onDownloadCompleted(); Integer getFlags(); }
+    public interface Listener {
+        void onUpdateFinished(int type);
+
+        void onDownloadStarted();
+
+        void onDownloadCompleted();
+
+        Integer getFlags();
+    }
 
     public static final int DOWNLOAD_FAILED = 1, LATER = 2, INSTALL_STARTED = 4;
     private final Listener listener;
     private String newVersion, url;
     private AlertDialog dialog;
-    private boolean showing; // stays true while a paused activity hides the dialog: the next resumed one shows it
+    private boolean
+            showing; // stays true while a paused activity hides the dialog: the next resumed one
+                     // shows it
 
     public AutoUpdater(Listener l) {
         listener = l;
@@ -38,8 +48,14 @@ public class AutoUpdater {
         if (a == null) return;
         dismissDialog();
         Context c = a.getApplicationContext();
-        dialog = new AlertDialog.Builder(a).setTitle("Update").setMessage("Version " + newVersion + " is available.").setCancelable(false)
-                .setNegativeButton("Later", (d, w) -> finish(LATER)).setPositiveButton("Update", (d, w) -> download(c)).show();
+        dialog =
+                new AlertDialog.Builder(a)
+                        .setTitle("Update")
+                        .setMessage("Version " + newVersion + " is available.")
+                        .setCancelable(false)
+                        .setNegativeButton("Later", (d, w) -> finish(LATER))
+                        .setPositiveButton("Update", (d, w) -> download(c))
+                        .show();
     }
 
     public void setUpdateInfo(JSONObject d) {
@@ -60,22 +76,30 @@ public class AutoUpdater {
         showing = false;
         listener.onDownloadStarted();
         File f = new File(c.getCacheDir(), "update.apk");
-        new Endpoint(url).download(url, f, new ResponseCallback() {
-            @Override
-            public void onSuccess(String path) {
-                listener.onDownloadCompleted();
-                Intent i = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(f), "application/vnd.android.package-archive")
-                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                Integer flags = listener.getFlags();
-                if (flags != null) i.addFlags(flags);
-                c.startActivity(i);
-                finish(INSTALL_STARTED);
-            }
+        new Endpoint(url)
+                .download(
+                        url,
+                        f,
+                        new ResponseCallback() {
+                            @Override
+                            public void onSuccess(String path) {
+                                listener.onDownloadCompleted();
+                                Intent i =
+                                        new Intent(Intent.ACTION_VIEW)
+                                                .setDataAndType(
+                                                        Uri.fromFile(f),
+                                                        "application/vnd.android.package-archive")
+                                                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                Integer flags = listener.getFlags();
+                                if (flags != null) i.addFlags(flags);
+                                c.startActivity(i);
+                                finish(INSTALL_STARTED);
+                            }
 
-            @Override
-            public void onFailure(Throwable e, String r) {
-                finish(DOWNLOAD_FAILED);
-            }
-        });
+                            @Override
+                            public void onFailure(Throwable e, String r) {
+                                finish(DOWNLOAD_FAILED);
+                            }
+                        });
     }
 }

@@ -19,6 +19,7 @@ import com.lanviza.session.SessionParams;
 public class FeedbackForm implements SensorEventListener {
     /** The newest form: the feedback screen's. */
     public static FeedbackForm current;
+
     private final ActivityLifecycleTracker tracker;
     private final SessionEnvironment env;
     private final Context context;
@@ -30,7 +31,8 @@ public class FeedbackForm implements SensorEventListener {
     private boolean enabled, pending, shake, listening;
     private long lastShake;
 
-    public FeedbackForm(ActivityLifecycleTracker t, SessionEnvironment e, Context c, SensorManager s) {
+    public FeedbackForm(
+            ActivityLifecycleTracker t, SessionEnvironment e, Context c, SensorManager s) {
         tracker = t;
         env = e;
         context = c;
@@ -38,9 +40,13 @@ public class FeedbackForm implements SensorEventListener {
         current = this;
     }
 
-    public void setFeedbackOptions(FeedbackOptions o) { options = o; }
+    public void setFeedbackOptions(FeedbackOptions o) {
+        options = o;
+    }
 
-    public void setVerifier(FeedbackVerifier v) { verifier = v; }
+    public void setVerifier(FeedbackVerifier v) {
+        verifier = v;
+    }
 
     public void copyStateFrom(FeedbackForm f) {
         if (f == null) return;
@@ -50,23 +56,31 @@ public class FeedbackForm implements SensorEventListener {
         if (pending) show();
     }
 
-    public void dismiss() { if (screen != null) screen.finish(); }
+    public void dismiss() {
+        if (screen != null) screen.finish();
+    }
 
     public void enableShake() {
         shake = true;
         listen(tracker.getCurrentActivity() != null);
     }
 
-    public void onActivityPaused() { listen(false); }
+    public void onActivityPaused() {
+        listen(false);
+    }
 
     public void onActivityResumed() {
         listen(true);
         if (pending && env.getSession().isActive()) show();
     }
 
-    public boolean isShowing() { return screen != null; }
+    public boolean isShowing() {
+        return screen != null;
+    }
 
-    public boolean isPending() { return pending; }
+    public boolean isPending() {
+        return pending;
+    }
 
     public void setEnabled(boolean e) {
         enabled = e;
@@ -76,7 +90,10 @@ public class FeedbackForm implements SensorEventListener {
     public void show() {
         if (!enabled || screen != null) return;
         pending = tracker.getCurrentActivity() == null || !env.getSession().isActive();
-        if (!pending) context.startActivity(new Intent(context, ProvideFeedbackActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        if (!pending)
+            context.startActivity(
+                    new Intent(context, ProvideFeedbackActivity.class)
+                            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     /** The screen on create, null on destroy. */
@@ -89,24 +106,44 @@ public class FeedbackForm implements SensorEventListener {
 
     /** Null when sent, else why not. */
     public String send(String text, String email) {
-        String error = text.trim().isEmpty() ? "Please write your feedback." : verifier == null ? null : verifier.verify(text, email);
+        String error =
+                text.trim().isEmpty()
+                        ? "Please write your feedback."
+                        : verifier == null ? null : verifier.verify(text, email);
         if (error != null) return error;
-        HttpParams p = new HttpParams(SessionParams.create(context, env.getAppToken(), env, context.getPackageManager(), java.util.Map.of()).toMap());
+        HttpParams p =
+                new HttpParams(
+                        SessionParams.create(
+                                        context,
+                                        env.getAppToken(),
+                                        env,
+                                        context.getPackageManager(),
+                                        java.util.Map.of())
+                                .toMap());
         p.put("sessionToken", token);
         p.put("text", text);
         p.put("email", email);
-        p.put("timestamp", String.valueOf((System.currentTimeMillis() - env.getSessionStartTime()) / 1000f));
-        env.getEndpoint().sendFeedback(p, new ResponseCallback() {
-            public void onSuccess(String r) {}
+        p.put(
+                "timestamp",
+                String.valueOf((System.currentTimeMillis() - env.getSessionStartTime()) / 1000f));
+        env.getEndpoint()
+                .sendFeedback(
+                        p,
+                        new ResponseCallback() {
+                            public void onSuccess(String r) {}
 
-            public void onFailure(Throwable t, String r) {}
-        });
+                            public void onFailure(Throwable t, String r) {}
+                        });
         return null;
     }
 
     private void listen(boolean on) {
         on &= shake;
-        if (on && !listening) sensors.registerListener(this, sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_UI);
+        if (on && !listening)
+            sensors.registerListener(
+                    this,
+                    sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
+                    SensorManager.SENSOR_DELAY_UI);
         if (!on && listening) sensors.unregisterListener(this);
         listening = on;
     }

@@ -7,5 +7,10 @@ import java.util.Map;
 public class FlagsCollector extends Reading {
     static final int TYPE = 30;
 
-    public FlagsCollector(EventQueue q, PowerManager p) { super(q, TYPE, () -> Map.of("interactive", p.isInteractive(), "powerSave", p.isPowerSaveMode())); }
+    public FlagsCollector(EventQueue q, PowerManager p) {
+        super(
+                q,
+                TYPE,
+                () -> Map.of("interactive", p.isInteractive(), "powerSave", p.isPowerSaveMode()));
+    }
 }

@@ -10,6 +10,14 @@ public class GpsCollector extends Reading {
     static final int TYPE = 33;
 
     public GpsCollector(EventQueue q, SessionEnvironment e) {
-        super(q, TYPE, () -> Map.of("gps", SensorsModule.context.getSystemService(LocationManager.class).isProviderEnabled("gps")));
+        super(
+                q,
+                TYPE,
+                () ->
+                        Map.of(
+                                "gps",
+                                SensorsModule.context
+                                        .getSystemService(LocationManager.class)
+                                        .isProviderEnabled("gps")));
     }
 }

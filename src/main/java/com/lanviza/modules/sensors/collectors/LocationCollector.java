@@ -7,7 +7,11 @@ import java.util.Map;
 public class LocationCollector extends Reading {
     static final int TYPE = 36;
 
-    public LocationCollector(EventQueue q, LocationManager m) { super(q, TYPE, null); }
+    public LocationCollector(EventQueue q, LocationManager m) {
+        super(q, TYPE, null);
+    }
 
-    public void setLocation(Location l) { now = Map.of("lat", l.getLatitude(), "lon", l.getLongitude()); }
+    public void setLocation(Location l) {
+        now = Map.of("lat", l.getLatitude(), "lon", l.getLongitude());
+    }
 }

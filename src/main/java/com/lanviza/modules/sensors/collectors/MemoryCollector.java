@@ -7,6 +7,14 @@ public class MemoryCollector extends Reading {
     static final int TYPE = 34;
 
     public MemoryCollector(EventQueue q) {
-        super(q, TYPE, () -> Map.of("usedMB", (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()) >> 20));
+        super(
+                q,
+                TYPE,
+                () ->
+                        Map.of(
+                                "usedMB",
+                                (Runtime.getRuntime().totalMemory()
+                                                - Runtime.getRuntime().freeMemory())
+                                        >> 20));
     }
 }

@@ -9,9 +9,12 @@ public class NetworkCollector extends Reading {
     static final int TYPE = 35;
 
     public NetworkCollector(EventQueue q, ConnectivityManager c) {
-        super(q, TYPE, () -> {
-            NetworkInfo i = c.getActiveNetworkInfo();
-            return Map.of("network", i != null && i.isConnected() ? i.getType() : -1);
-        });
+        super(
+                q,
+                TYPE,
+                () -> {
+                    NetworkInfo i = c.getActiveNetworkInfo();
+                    return Map.of("network", i != null && i.isConnected() ? i.getType() : -1);
+                });
     }
 }

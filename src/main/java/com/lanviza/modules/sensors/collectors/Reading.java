@@ -13,7 +13,11 @@ abstract class Reading implements Collector {
     volatile Map<String, Object> now;
     private Map<String, Object> last;
 
-    Reading(EventQueue q, int t, Supplier<Map<String, Object>> r) { queue = q; type = t; read = r; }
+    Reading(EventQueue q, int t, Supplier<Map<String, Object>> r) {
+        queue = q;
+        type = t;
+        read = r;
+    }
 
     public void collect() {
         Map<String, Object> p = read != null ? read.get() : now;

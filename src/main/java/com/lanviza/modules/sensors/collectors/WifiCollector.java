@@ -7,5 +7,7 @@ import java.util.Map;
 public class WifiCollector extends Reading {
     static final int TYPE = 32;
 
-    public WifiCollector(EventQueue q, NetworkState p) { super(q, TYPE, () -> Map.of("wifi", p.isWifi())); }
+    public WifiCollector(EventQueue q, NetworkState p) {
+        super(q, TYPE, () -> Map.of("wifi", p.isWifi()));
+    }
 }
