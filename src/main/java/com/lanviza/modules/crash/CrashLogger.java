@@ -17,8 +17,11 @@ public class CrashLogger {
     }
 
     public void save(String token, Map<String, String> params) {
-        CrashPaths paths = CrashPaths.build(filesDir, token);
         params.put("sessionToken", token);
+        write(CrashPaths.build(filesDir, token), params);
+    }
+
+    static void write(CrashPaths paths, Map<String, String> params) {
         params.values().removeIf(Objects::isNull);
         Properties p = new Properties();
         p.putAll(params);
