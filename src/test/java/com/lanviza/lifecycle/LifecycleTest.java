@@ -79,12 +79,8 @@ public class LifecycleTest {
         assertFalse(ready());
         app.onTrimMemory(15);
         await("\"trimMemory\":\"15\"");
-        // sessions left running by other tests re-wrap the window: touch until ours sees it
-        Stub.idleUntil(
-                () -> {
-                    touch(a, y + 2);
-                    return has(c.getSessionUrl(), "\"y\":" + (y + 2));
-                });
+        touch(a, y + 2);
+        await("\"y\":" + (y + 2));
         for (int n : new int[] {y - 50, y + 1}) assertFalse(has(c.getSessionUrl(), "\"y\":" + n));
         c.stop();
         assertFalse(dot(a));

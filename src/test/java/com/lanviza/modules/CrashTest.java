@@ -38,6 +38,7 @@ public class CrashTest {
                                         .toString()
                                         .contains("boom42"));
         assertFalse(n.hasCrashed(app));
+        n.stop();
         Thread.setDefaultUncaughtExceptionHandler(old);
     }
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import com.lanviza.Stub;
 import com.lanviza.session.SessionController;
 import java.nio.file.*;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
@@ -13,6 +14,11 @@ import org.robolectric.*;
 @RunWith(RobolectricTestRunner.class)
 public class LogsTest {
     final SessionController c = new SessionController();
+
+    @After
+    public void stop() {
+        c.stop();
+    }
 
     String page() {
         return c.getSessionUrl() == null ? "" : Stub.get(c.getSessionUrl()).toString();

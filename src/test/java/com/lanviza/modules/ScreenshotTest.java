@@ -61,6 +61,7 @@ public class ScreenshotTest {
         secret.getLocationInWindow(p);
         assertTrue(Color.red(b.getPixel(p[0] + 50, p[1] + 50)) < 40);
         assertTrue(Color.red(b.getPixel(p[0] + 50, p[1] + 150)) > 200);
+        c.stop();
     }
 
     @Test
@@ -82,5 +83,7 @@ public class ScreenshotTest {
         bad.setPublicKey(pub); // refused
         Stub.idleUntil(() -> bad.getSessionUrl() != null && page(bad).contains("\"type\":29"));
         assertFalse(page(bad).contains("aesKey"));
+        c.stop();
+        bad.stop();
     }
 }

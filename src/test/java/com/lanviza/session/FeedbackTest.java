@@ -57,6 +57,7 @@ public class FeedbackTest {
         assertTrue(a.isFinishing());
         Stub.idleUntil(() -> Stub.get(url).optString("calls").contains("me@example.com"));
         assertEquals(2, Stub.get(url).optString("calls").split("\"feedback\"").length);
+        c.stop();
     }
 
     @Test
@@ -64,6 +65,7 @@ public class FeedbackTest {
         String url = begin();
         c.sendFeedback("Direct words");
         Stub.idleUntil(() -> Stub.get(url).optString("calls").contains("Direct words"));
+        c.stop();
     }
 
     @Test

@@ -98,6 +98,7 @@ public class SessionTest {
         Stub.idleUntil(() -> c.getSessionUrl() != null && page().contains("kept"));
         assertTrue(page().contains("\"type\":1,"));
         assertTrue(c.serverUrl.endsWith("/alt/services/"));
+        c.stop();
     }
 
     @Test
@@ -107,8 +108,10 @@ public class SessionTest {
         c.stop();
         Robolectric.buildActivity(Activity.class).setup(); // foreground: restarts
         Stub.idleUntil(() -> c.getSessionUrl() != null && page().contains(first));
+        c.stop();
         c = controller();
         begin(Stub.start(), "sess1");
         assertTrue(page().contains("\"cachedValue\":\"7\""));
+        c.stop();
     }
 }

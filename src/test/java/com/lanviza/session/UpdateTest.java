@@ -12,8 +12,11 @@ import com.lanviza.SessionStateListener;
 import com.lanviza.Stub;
 import java.io.File;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +28,15 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class UpdateTest {
     final Application app = RuntimeEnvironment.getApplication();
     final StringBuilder log = new StringBuilder();
+    final List<SessionController> begun = new ArrayList<>();
+
+    @After
+    public void stopAll() { // once any restart has been answered
+        for (SessionController s : begun) {
+            Stub.idleUntil(s::isReady);
+            s.stop();
+        }
+    }
 
     <T> T hear(Class<T> t) {
         return t.cast(
@@ -42,6 +54,7 @@ public class UpdateTest {
 
     SessionController begin(String token, int versionCode) {
         SessionController s = new SessionController();
+        begun.add(s);
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
         shadowOf(app.getPackageManager())
                         .getInternalMutablePackageInfo(app.getPackageName())
