@@ -64,6 +64,7 @@ public class EventQueue {
         this.target = target;
     }
 
+    // every feature's events are sent the same way
     public void setFeatures(Features features) {}
 
     public synchronized void setFilesDir(String filesDir) {

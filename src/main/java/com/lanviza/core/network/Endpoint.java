@@ -1,5 +1,7 @@
 package com.lanviza.core.network;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
+
 import android.os.Handler;
 import android.os.Looper;
 
@@ -13,7 +15,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -83,7 +84,7 @@ public class Endpoint {
                             c.setRequestProperty(
                                     "Content-Type", "application/x-www-form-urlencoded");
                             try (OutputStream out = c.getOutputStream()) {
-                                out.write(form.getBytes(StandardCharsets.UTF_8));
+                                out.write(form.getBytes(UTF_8));
                             }
                         }
                         int code = c.getResponseCode();
@@ -93,7 +94,10 @@ public class Endpoint {
                                                 ? new FileOutputStream(target)
                                                 : new ByteArrayOutputStream()) {
                             if (in != null) in.transferTo(out);
-                            body = target != null && code < 400 ? target.getPath() : out.toString();
+                            body =
+                                    target != null && code < 400
+                                            ? target.getPath()
+                                            : ((ByteArrayOutputStream) out).toString(UTF_8);
                         }
                         if (code >= 400) error = new Exception("HTTP " + code);
                     } catch (Throwable t) {

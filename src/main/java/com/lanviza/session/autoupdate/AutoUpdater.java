@@ -26,9 +26,8 @@ public class AutoUpdater {
     private final Listener listener;
     private String newVersion, url;
     private AlertDialog dialog;
-    private boolean
-            showing; // stays true while a paused activity hides the dialog: the next resumed one
-                     // shows it
+    // stays true while a paused activity hides the dialog: the next resumed one shows it
+    private boolean showing;
 
     public AutoUpdater(Listener l) {
         listener = l;
