@@ -44,23 +44,45 @@ public class ScreenshotTest {
     }
 
     @Test
-    public void periodicCaptureMasksHiddenView() {
+    public void capturesMaskHiddenViewsAndRunTheHandedOverRunnable() {
         var c = start(null);
+        int[] ran = {0};
+        c.setOnScreenshot(() -> ran[0]++); // before screenshots exist: handed over
         var ac = Robolectric.buildActivity(android.app.Activity.class).create();
         var a = ac.get();
-        var root = new android.widget.FrameLayout(a);
+        var root = new android.widget.LinearLayout(a);
+        root.setOrientation(android.widget.LinearLayout.VERTICAL);
         root.setBackgroundColor(Color.WHITE);
-        var secret = new android.view.View(a);
-        root.addView(secret, 100, 100);
+        var views = new android.view.View[4];
+        for (int i = 0; i < 4; i++) root.addView(views[i] = new android.view.View(a), 100, 80);
         a.setContentView(root);
-        c.addHiddenView(secret);
+        c.addHiddenView(views[0]);
+        views[1].setId(77);
+        c.addLog("lanviza-secure-viewid", "77");
+        views[2].setTag("secret");
+        c.addHiddenTag("secret");
         ac.start().resume().visible();
         var jpeg = await(c, "image");
         var b = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
         int[] p = new int[2];
-        secret.getLocationInWindow(p);
-        assertTrue(Color.red(b.getPixel(p[0] + 50, p[1] + 50)) < 40);
-        assertTrue(Color.red(b.getPixel(p[0] + 50, p[1] + 150)) > 200);
+        for (int i = 0; i < 4; i++) {
+            views[i].getLocationInWindow(p);
+            assertEquals(i < 3, Color.red(b.getPixel(p[0] + 50, p[1] + 40)) < 40);
+        }
+        int before = ran[0];
+        c.takeScreenshot();
+        assertTrue(ran[0] > before);
+        c.addScreenshot(Bitmap.createBitmap(7, 7, Bitmap.Config.ARGB_8888));
+        Stub.idleUntil(
+                () -> {
+                    Matcher m = Pattern.compile("image\":\"(.*?)\"").matcher(page(c));
+                    while (m.find()) {
+                        byte[] j = decode(m.group(1).replace("\\/", "/"), 0);
+                        if (BitmapFactory.decodeByteArray(j, 0, j.length).getWidth() == 7)
+                            return true;
+                    }
+                    return false;
+                });
         c.stop();
     }
 

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+import com.lanviza.FeedbackOptions;
 import com.lanviza.Stub;
 import com.lanviza.activities.ProvideFeedbackActivity;
 import org.junit.Before;
@@ -45,7 +46,9 @@ public class FeedbackTest {
     public void screenRefusesOrSends() {
         String url = begin();
         c.setFeedbackVerifier((text, email) -> text.equals("spam") ? "No spam" : null);
+        c.setFeedbackOptions(new FeedbackOptions.Builder().setTitle("Tell us").build());
         Activity a = Robolectric.buildActivity(ProvideFeedbackActivity.class).setup().get();
+        assertEquals("Tell us", a.getTitle());
         assertTrue(c.isFeedbackVisible());
         TextView m = a.findViewById(4);
         send(a, " ");

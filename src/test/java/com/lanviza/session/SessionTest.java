@@ -63,13 +63,14 @@ public class SessionTest {
         c.setUserId("u2");
         assertFalse(c.setAttribute("", "x"));
         c.setAttribute("plan", "max");
+        c.setUserAttributes("u3", java.util.Map.of("k9", "v9"));
         net();
         c.stop();
         assertTrue(heard.toString().endsWith("onSessionStopped "));
         Stub.idleUntil(() -> Stub.get(url).toString().contains("\"type\":19"));
         String s = Stub.get(url).toString();
         for (String x :
-                "\"u1\" gold pat9 robolectric.default 1.9.32 deviceData \"t0\" \"tap\" \"u2\" \"max\""
+                "\"u1\" gold pat9 robolectric.default 1.9.32 deviceData \"t0\" \"tap\" \"u2\" \"max\" \"u3\" v9"
                         .split(" ")) assertTrue(x, s.contains(x));
         assertEquals(2, s.split("\"Home\"").length);
         assertEquals(2, s.split("\"type\":24").length);
