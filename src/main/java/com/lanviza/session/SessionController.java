@@ -169,6 +169,7 @@ public class SessionController implements InternalApi, CrashListener {
      * handleResponse may replace this with the server's backgroundTimeUntilStopSession value.
      */
     long backgroundTimeoutMs = 300_000L; // 5 min by default
+    private long backgroundStartTime; // elapsed time when the background timer last started
     private final SessionTracker sessionTracker = new SessionTracker();
     SessionModules sessionModules = new SessionModules();
     private final com.lanviza.modules.crash.CrashState systemInfo;
@@ -602,6 +603,7 @@ public class SessionController implements InternalApi, CrashListener {
      */
     private void startBackgroundTimer() {
         log("backgroundTimer started " + backgroundTimeoutMs + " (ms)");
+        backgroundStartTime = session.getElapsedTime();
 
         backgroundTimer = new Timer("lanviza-background-timer");
         backgroundTimerTask = new TimerTask() {
@@ -699,12 +701,13 @@ public class SessionController implements InternalApi, CrashListener {
             return;
         }
 
-        // This compares the session's total elapsed time with the timeout. Otherwise the pending
-        // background check runs at once, so a timeout reached while away still takes effect.
-        if (sessionEnv.isSessionActive() && session.getElapsedTime() <= backgroundTimeoutMs) {
+        // This compares the time away, if a background check is pending, with the timeout.
+        // Otherwise that check runs at once, so a timeout reached while away still takes effect.
+        if (sessionEnv.isSessionActive() && (backgroundTimerTask == null || session.getElapsedTime() - backgroundStartTime <= backgroundTimeoutMs)) {
             if (backgroundTask != null) {
                 backgroundTask = backgroundTask.resume();
             }
+            backgroundTimerTask = null;
         } else if (backgroundTimerTask != null) {
             backgroundTimerTask.run();
             backgroundTimerTask = null;
@@ -1957,8 +1960,8 @@ public class SessionController implements InternalApi, CrashListener {
                 }
             };
 
-            encryptionInit.run();
             encryptor = new AesEncryptor(aesKey, aesIv, false);
+            encryptionInit.run();
 
         } catch (Exception e) {
             addLog(Constants.TAG, "Could not initialize encryption. Public key is invalid. Please refer to documentation.");

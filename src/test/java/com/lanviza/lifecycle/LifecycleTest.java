@@ -99,14 +99,16 @@ public class LifecycleTest {
 
     @Test
     public void maxLengthSkipsPausedTime() throws Exception {
-        start("life2");
+        start("life2"); // its background timeout, 300 ms, is passed before each pause
         long t0 = System.currentTimeMillis();
         Thread.sleep(500);
         c.pause();
         Thread.sleep(500);
         c.resume();
+        ac.pause().stop(); // a brief trip to the background
+        ac.start().resume();
         Stub.idleUntil(() -> c.getSessionUrl() == null);
         t0 = System.currentTimeMillis() - t0;
-        assertTrue(t0 > 2300 && t0 < 2800);
+        assertTrue(t0 > 3300 && t0 < 3800);
     }
 }

@@ -7,7 +7,10 @@ import android.graphics.*;
 import android.util.Base64;
 import com.lanviza.Stub;
 import com.lanviza.session.SessionController;
-import java.security.KeyPairGenerator;
+import java.math.BigInteger;
+import java.security.*;
+import java.security.spec.RSAPublicKeySpec;
+import java.util.Random;
 import java.util.regex.*;
 import javax.crypto.Cipher;
 import javax.crypto.spec.*;
@@ -105,7 +108,21 @@ public class ScreenshotTest {
         bad.setPublicKey(pub); // refused
         Stub.idleUntil(() -> bad.getSessionUrl() != null && page(bad).contains("\"type\":29"));
         assertFalse(page(bad).contains("aesKey"));
+        var small = // a 256-bit key parses but cannot encrypt the AES key
+                new RSAPublicKeySpec(
+                        BigInteger.probablePrime(128, new Random(1))
+                                .multiply(BigInteger.probablePrime(128, new Random(2))),
+                        BigInteger.valueOf(65537));
+        var weak =
+                start(
+                        Base64.encodeToString(
+                                KeyFactory.getInstance("RSA").generatePublic(small).getEncoded(),
+                                0));
+        weak.addLog("App", "plain text");
+        assertEquals("plain text", new String(await(weak, "text")));
+        assertTrue(page(weak).contains("\"type\":29"));
         c.stop();
         bad.stop();
+        weak.stop();
     }
 }
