@@ -1,9 +1,9 @@
 package com.lanviza.modules.audio;
 
-import android.util.Base64;
 import com.lanviza.AudioSample;
 import com.lanviza.events.MetricEvent;
 import com.lanviza.lifecycle.SessionEnvironment;
+import com.lanviza.util.NoEncryption;
 import java.util.Map;
 
 public class AudioRecorder {
@@ -21,11 +21,7 @@ public class AudioRecorder {
             var event =
                     new MetricEvent(
                             TYPE,
-                            Map.of(
-                                    "data",
-                                    e != null
-                                            ? e.encrypt(s.data)
-                                            : Base64.encodeToString(s.data, Base64.NO_WRAP)));
+                            Map.of("data", (e != null ? e : new NoEncryption()).encrypt(s.data)));
             event.setTimestamp((s.time - env.getSessionStartTime()) / 1000);
             env.getEventQueue().addEvent(event);
         } catch (Exception ignored) {
