@@ -135,7 +135,7 @@ public class SessionController implements InternalApi, CrashListener {
     private SessionParams baseParams;
     private Options options = new Options();
     private Context context;
-    private SystemServices appInfo;
+    private SystemServices systemServices;
     // Rebuilt by ViewScanTask on the timer thread while the main thread walks it.
     private List<ViewHandlers.Handler> viewHandlers = new java.util.concurrent.CopyOnWriteArrayList<>();
     private Timer backgroundTimer;
@@ -162,7 +162,7 @@ public class SessionController implements InternalApi, CrashListener {
     private FeedbackVerifier feedbackVerifier;
     private FeedbackOptions feedbackOptions;
     private Runnable encryptionInit = null;
-    private com.lanviza.modules.capture.HiddenViews userEvents;
+    private com.lanviza.modules.capture.HiddenViews hiddenViews;
     private final com.lanviza.modules.sensors.AppSettings appSettings;
     private final com.lanviza.modules.sensors.ActivityHooks activityHooks;
     /**
@@ -172,7 +172,7 @@ public class SessionController implements InternalApi, CrashListener {
     private long backgroundStartTime; // elapsed time when the background timer last started
     private final SessionTracker sessionTracker = new SessionTracker();
     SessionModules sessionModules = new SessionModules();
-    private final com.lanviza.modules.crash.CrashState systemInfo;
+    private final com.lanviza.modules.crash.CrashState crashState;
     private com.lanviza.modules.network.NetworkTracker networkTracker;
     String serverUrl = DEFAULT_SERVER_URL;
     private com.lanviza.core.network.ServerConfig serverConfig = new com.lanviza.core.network.ServerConfig();
@@ -194,8 +194,8 @@ public class SessionController implements InternalApi, CrashListener {
     com.lanviza.modules.sensors.SensorTask sensorTask;
     private com.lanviza.modules.sensors.collectors.TrafficCollector trafficCollector;
     private com.lanviza.modules.sensors.collectors.LocationCollector locationCollector;
-    private SessionLengthLimiter backgroundTask;
-    private com.lanviza.features.Features usf;
+    private SessionLengthLimiter sessionLengthLimiter;
+    private com.lanviza.features.Features features;
 
     /**
      * Field initializers run before this body, so sessionEnv is already set even though it is
@@ -204,14 +204,14 @@ public class SessionController implements InternalApi, CrashListener {
     public SessionController() {
         this.appSettings = new com.lanviza.modules.sensors.AppSettings();
         this.activityHooks = new com.lanviza.modules.sensors.ActivityHooks();
-        this.userEvents = new com.lanviza.modules.capture.HiddenViews();
+        this.hiddenViews = new com.lanviza.modules.capture.HiddenViews();
         this.networkTracker = new com.lanviza.modules.network.NetworkTracker(sessionEnv);
         sessionModules.add(networkTracker);
         this.customData = new CustomData(sessionEnv);
-        this.systemInfo = new com.lanviza.modules.crash.CrashState();
+        this.crashState = new com.lanviza.modules.crash.CrashState();
 
         sessionModules.add(customData);
-        sessionModules.add(systemInfo);
+        sessionModules.add(crashState);
         sessionModules.add(new com.lanviza.modules.tracking.TrackingModule(sessionEnv));
         sessionModules.add(new com.lanviza.modules.crash.CrashModule(sessionEnv));
         sessionModules.add(new com.lanviza.modules.sensors.SensorsModule(sessionEnv));
@@ -219,12 +219,12 @@ public class SessionController implements InternalApi, CrashListener {
     }
 
     /**
-     * Built once and reused until startSession rebuilds baseParams. A null appInfo or appSettings
+     * Built once and reused until startSession rebuilds baseParams. A null systemServices or appSettings
      * is passed on as null.
      */
     private Map<String, String> getBaseParams() {
         if (baseParams == null) {
-            baseParams = SessionParams.create(context, appToken, sessionEnv, appInfo != null ? appInfo.packageManager : null, appSettings != null ? appSettings.getValues() : null);
+            baseParams = SessionParams.create(context, appToken, sessionEnv, systemServices != null ? systemServices.packageManager : null, appSettings != null ? appSettings.getValues() : null);
         }
 
         return baseParams.toMap();
@@ -232,7 +232,7 @@ public class SessionController implements InternalApi, CrashListener {
 
     /**
      * Live view of controller state handed to modules. Each getter reads the current field, so
-     * modules see later changes to session, usf, encryptor and endpoint.
+     * modules see later changes to session, features, encryptor and endpoint.
      */
     final com.lanviza.lifecycle.SessionEnvironment sessionEnv = new com.lanviza.lifecycle.SessionEnvironment() {
 
@@ -265,7 +265,7 @@ public class SessionController implements InternalApi, CrashListener {
             return deviceInfo.collect(context);
         }
 
-        // usf is read only after the session is active. A limit of -1 means no limit.
+        // features is read only after the session is active. A limit of -1 means no limit.
         @Override
         public boolean isSessionActive() {
             // do we have an active session?
@@ -273,7 +273,7 @@ public class SessionController implements InternalApi, CrashListener {
 
             // is there a limit for max session lengths?
             // if there is a limit, verify we are not over that limit
-            return usf.getMaxSessionLength() == -1 || session.getElapsedTime() < usf.getMaxSessionLength();
+            return features.getMaxSessionLength() == -1 || session.getElapsedTime() < features.getMaxSessionLength();
        }
 
         @Override
@@ -324,7 +324,7 @@ public class SessionController implements InternalApi, CrashListener {
         @Override
         public String getAppName() {
             String deviceIdentifier = PackageUtils.getPackageName(context);
-            return PackageUtils.getAppName(appInfo.packageManager, deviceIdentifier);
+            return PackageUtils.getAppName(systemServices.packageManager, deviceIdentifier);
         }
 
         @Override
@@ -341,7 +341,7 @@ public class SessionController implements InternalApi, CrashListener {
 
         @Override
         public com.lanviza.features.Features getFeatures() {
-            return usf;
+            return features;
         }
 
         @Override
@@ -366,7 +366,7 @@ public class SessionController implements InternalApi, CrashListener {
 
         @Override
         public com.lanviza.modules.capture.HiddenViews getHiddenViews() {
-            return userEvents;
+            return hiddenViews;
         }
 
         @Override
@@ -392,7 +392,7 @@ public class SessionController implements InternalApi, CrashListener {
 
             viewHandlers.clear();
             for (View v : activeViews) {
-                ViewHandlers.Handler handler = ViewHandlers.create(v, eventQueue, usf, userEvents);
+                ViewHandlers.Handler handler = ViewHandlers.create(v, eventQueue, features, hiddenViews);
                 // New handlers start paused when sensors are missing or paused, so they match the
                 // state pauseSensors and resumeSensors keep.
                 if (sensorTask == null || sensorTask.isPaused()) {
@@ -468,9 +468,9 @@ public class SessionController implements InternalApi, CrashListener {
             canStart = false;
             log("Restarting Session With No Upgrade");
 
-            boolean wifiOnly = systemInfo.hasCrashed(context);
+            boolean wifiOnly = crashState.hasCrashed(context);
             // This local shadows the field, so the field's timeout is not changed here.
-            long backgroundTimeoutMs = systemInfo.getCrashTime(context);
+            long backgroundTimeoutMs = crashState.getCrashTime(context);
             endpoint.startSession(baseParams.build(options, session, customData, wifiOnly, backgroundTimeoutMs, encryptor, true, false), sessionCallback);
 
             // Queues the encryption key again for the new request.
@@ -542,7 +542,7 @@ public class SessionController implements InternalApi, CrashListener {
      * Default feedback options are built once and then reused by every later form.
      */
     private com.lanviza.session.feedback.FeedbackForm createFeedbackForm(Context context) {
-        com.lanviza.session.feedback.FeedbackForm feedbackForm = new com.lanviza.session.feedback.FeedbackForm(lifecycleCallbacks, sessionEnv, context, appInfo.sensorManager);
+        com.lanviza.session.feedback.FeedbackForm feedbackForm = new com.lanviza.session.feedback.FeedbackForm(lifecycleCallbacks, sessionEnv, context, systemServices.sensorManager);
         if (this.feedbackOptions == null) {
             this.feedbackOptions = new FeedbackOptions.Builder().build();
         }
@@ -578,13 +578,13 @@ public class SessionController implements InternalApi, CrashListener {
      */
     private void refreshFeedbackTrigger() {
 
-        if (feedbackForm == null || usf == null) {
+        if (feedbackForm == null || features == null) {
             return;
         }
 
         String feedbackEnabled = options.getString("enableFeedbackForm", (String) null);
         if (feedbackEnabled == null) {
-            if (usf.isShakeEnabled()) {
+            if (features.isShakeEnabled()) {
                 this.feedbackForm.enableShake();
             }
         } else {
@@ -626,13 +626,13 @@ public class SessionController implements InternalApi, CrashListener {
                     // The cap time is start plus timeout, divided by 1000. For example, a start of
                     // 120000 and a timeout of 300000 give 420.
                     eventQueue.addEvent(new com.lanviza.events.BackgroundCapEvent((this.startTime + backgroundTimeoutMs) / 1000));
-                    if (backgroundTask != null ) {
-                        backgroundTask.expire();
-                        backgroundTask = null;
+                    if (sessionLengthLimiter != null ) {
+                        sessionLengthLimiter.expire();
+                        sessionLengthLimiter = null;
                     }
                 } else if (!sessionEnv.isSessionActive()){
-                    backgroundTask.finish();
-                    backgroundTask = null;
+                    sessionLengthLimiter.finish();
+                    sessionLengthLimiter = null;
                 }
                 if (backgroundTimer != null) {
                     // The timer holds only this task, so it is cancelled once the task has run.
@@ -669,7 +669,7 @@ public class SessionController implements InternalApi, CrashListener {
             startBackgroundTimer();
         }
 
-        if (usf != null && !usf.recordsInBackground()) {
+        if (features != null && !features.recordsInBackground()) {
             pauseSensors();
         }
         pauseSessionTasks();
@@ -679,8 +679,8 @@ public class SessionController implements InternalApi, CrashListener {
         dismissFeedbackForm();
 
         pauseScreenshots();
-        if (backgroundTask != null) {
-            backgroundTask.pause();
+        if (sessionLengthLimiter != null) {
+            sessionLengthLimiter.pause();
         }
     }
 
@@ -704,8 +704,8 @@ public class SessionController implements InternalApi, CrashListener {
         // This compares the time away, if a background check is pending, with the timeout.
         // Otherwise that check runs at once, so a timeout reached while away still takes effect.
         if (sessionEnv.isSessionActive() && (backgroundTimerTask == null || session.getElapsedTime() - backgroundStartTime <= backgroundTimeoutMs)) {
-            if (backgroundTask != null) {
-                backgroundTask = backgroundTask.resume();
+            if (sessionLengthLimiter != null) {
+                sessionLengthLimiter = sessionLengthLimiter.resume();
             }
             backgroundTimerTask = null;
         } else if (backgroundTimerTask != null) {
@@ -778,11 +778,11 @@ public class SessionController implements InternalApi, CrashListener {
      * called.
      */
     final boolean needsBlinkingDot() {
-        return usf != null && usf.isRecordingEnabled() && session.isActive() && !feedbackForm.isShowing() && !feedbackForm.isPending();
+        return features != null && features.isRecordingEnabled() && session.isActive() && !feedbackForm.isShowing() && !feedbackForm.isPending();
     }
 
     final boolean isRecording() {
-        return usf != null && usf.isRecordingEnabled() && session.isActive();
+        return features != null && features.isRecordingEnabled() && session.isActive();
     }
 
     final boolean isSessionStoppedWithFeedback() {
@@ -812,7 +812,7 @@ public class SessionController implements InternalApi, CrashListener {
         public void onLogLine(long timestamp, String level, String tag, String text) {
             try {
                 if (SECURE_VIEW_ID_TAG.equals(tag)) {
-                    userEvents.addViewId(Integer.valueOf(text));
+                    hiddenViews.addViewId(Integer.valueOf(text));
                     return;
                 }
 
@@ -1023,7 +1023,7 @@ public class SessionController implements InternalApi, CrashListener {
                 } else if (errorCode == 122) {
                     String serverEndpoint = data.getString(JsonKeys.SERVER_ENDPOINT);
                     String uploadEndpoint = data.optString(JsonKeys.UPLOAD_ENDPOINT, null);
-                    storeCachedOptions(context, serverEndpoint, uploadEndpoint);
+                    storeEndpoints(context, serverEndpoint, uploadEndpoint);
                     setServerEndpoint(resolveServerUrl(context, serverUrl));
                     startNewSession(context);
                 } else {
@@ -1059,13 +1059,13 @@ public class SessionController implements InternalApi, CrashListener {
     private void setFeatures(final String featuresFlag) {
         // A null flag gives no features. Splitting "" gives one empty element, and "a,b" gives
         // two.
-        String [] features = {};
+        String [] featureNames = {};
         if (featuresFlag != null) {
-            features = featuresFlag.split(",");
+            featureNames = featuresFlag.split(",");
         }
 
-        usf = new com.lanviza.features.FeatureParser(context, options).parse(features);
-        eventQueue.setFeatures(usf);
+        features = new com.lanviza.features.FeatureParser(context, options).parse(featureNames);
+        eventQueue.setFeatures(features);
     }
 
 
@@ -1083,7 +1083,7 @@ public class SessionController implements InternalApi, CrashListener {
         com.lanviza.modules.crash.CrashHandler.setOutput(CrashPaths.build(sessionEnv.getFilesDir(), session.getToken()), session.getToken());
 
         // ADB Log
-        if (usf.isLogsEnabled()) {
+        if (features.isLogsEnabled()) {
             com.lanviza.modules.logs.LogReader reader;
             if (hasLogFile()) {
                 reader = new com.lanviza.modules.logs.LogFileReader(logListener);
@@ -1095,24 +1095,24 @@ public class SessionController implements InternalApi, CrashListener {
         }
 
         // Collectors must be added before sensorTask is scheduled below.
-        if (usf.isAccelerationEnabled()) {
+        if (features.isAccelerationEnabled()) {
             com.lanviza.modules.sensors.collectors.AccelerationCollector accelerationTracker = new com.lanviza.modules.sensors.collectors.AccelerationCollector(eventQueue);
             sensorTask.addCollector(accelerationTracker);
         }
 
-        if (usf.isTrafficEnabled()) {
+        if (features.isTrafficEnabled()) {
             trafficCollector = new com.lanviza.modules.sensors.collectors.TrafficCollector(eventQueue);
             sensorTask.addCollector(trafficCollector);
         }
 
-        if (usf.isFlagsEnabled()) {
-            com.lanviza.modules.sensors.collectors.FlagsCollector flagsTask = new com.lanviza.modules.sensors.collectors.FlagsCollector(eventQueue, appInfo.flagsService);
+        if (features.isFlagsEnabled()) {
+            com.lanviza.modules.sensors.collectors.FlagsCollector flagsTask = new com.lanviza.modules.sensors.collectors.FlagsCollector(eventQueue, systemServices.flagsService);
             sensorTask.addCollector(flagsTask);
         }
 
-        if(usf.isPhoneStateEnabled()) {
+        if(features.isPhoneStateEnabled()) {
             if (hasPermission(context, Manifest.permission.READ_PHONE_STATE)) {
-                com.lanviza.modules.sensors.collectors.PhoneStateCollector sensorFlagsTask = new com.lanviza.modules.sensors.collectors.PhoneStateCollector(eventQueue, appInfo.telephonyManager);
+                com.lanviza.modules.sensors.collectors.PhoneStateCollector sensorFlagsTask = new com.lanviza.modules.sensors.collectors.PhoneStateCollector(eventQueue, systemServices.telephonyManager);
                 sensorTask.addCollector(sensorFlagsTask);
             } else {
                 eventQueue.addSimpleEvent(10);
@@ -1122,7 +1122,7 @@ public class SessionController implements InternalApi, CrashListener {
 		// The form is rebuilt now that server features are known.
 		updateFeedbackForm();
 
-        if (usf.isWifiEnabled()) {
+        if (features.isWifiEnabled()) {
             if (hasPermission(context, Manifest.permission.ACCESS_WIFI_STATE)) {
                 com.lanviza.modules.sensors.collectors.WifiCollector batteryTask = new com.lanviza.modules.sensors.collectors.WifiCollector(eventQueue, com.lanviza.core.network.NetworkState.getInstance());
                 sensorTask.addCollector(batteryTask);
@@ -1131,7 +1131,7 @@ public class SessionController implements InternalApi, CrashListener {
             }
         }
 
-        if (usf.isGpsEnabled()) {
+        if (features.isGpsEnabled()) {
             com.lanviza.modules.sensors.collectors.GpsCollector gpsTask = new com.lanviza.modules.sensors.collectors.GpsCollector(eventQueue, sessionEnv);
             sensorTask.addCollector(gpsTask);
         }
@@ -1139,7 +1139,7 @@ public class SessionController implements InternalApi, CrashListener {
         com.lanviza.modules.sensors.collectors.MemoryCollector memoryTask = new com.lanviza.modules.sensors.collectors.MemoryCollector(eventQueue);
         sensorTask.addCollector(memoryTask);
 
-        com.lanviza.modules.sensors.collectors.NetworkCollector networkTask = new com.lanviza.modules.sensors.collectors.NetworkCollector(eventQueue, appInfo.connectivityManager);
+        com.lanviza.modules.sensors.collectors.NetworkCollector networkTask = new com.lanviza.modules.sensors.collectors.NetworkCollector(eventQueue, systemServices.connectivityManager);
         sensorTask.addCollector(networkTask);
 
         // java.util.Timer rejects a task that was already scheduled or cancelled. That is why
@@ -1162,14 +1162,14 @@ public class SessionController implements InternalApi, CrashListener {
             scheduler.schedule(new CrashReportTask(this, sessionEnv), 5000);
         }
 
-        if (usf.isScreenshotsEnabled()) {
+        if (features.isScreenshotsEnabled()) {
             // Any previous task is stopped under the session lock before it is replaced.
             synchronized (session) {
                 if (screenshotTask != null) {
                     screenshotTask.stop();
                 }
 
-                screenshotTask = new ScreenshotTask(eventQueue, usf, sessionEnv, lifecycleCallbacks, new ScreenshotTask.Listener() {
+                screenshotTask = new ScreenshotTask(eventQueue, features, sessionEnv, lifecycleCallbacks, new ScreenshotTask.Listener() {
                     @Override
                     public void onNoData() {
                         onDataUnavailable();
@@ -1220,26 +1220,26 @@ public class SessionController implements InternalApi, CrashListener {
             }
         }
 
-        startBackgroundHandler(scheduler);
+        startSessionLengthLimiter(scheduler);
     }
 
     /**
      * Only when the features set a session length limit. Any previous limiter is paused before it
      * is replaced.
      */
-    private void startBackgroundHandler(Timer scheduler) {
-        if (usf.getMaxSessionLength() != -1) {
-            if (backgroundTask != null) {
-                backgroundTask.pause();
+    private void startSessionLengthLimiter(Timer scheduler) {
+        if (features.getMaxSessionLength() != -1) {
+            if (sessionLengthLimiter != null) {
+                sessionLengthLimiter.pause();
             }
 
-            backgroundTask = new SessionLengthLimiter(eventQueue, usf, scheduler, sessionListeners, new SessionLengthLimiter.Listener() {
+            sessionLengthLimiter = new SessionLengthLimiter(eventQueue, features, scheduler, sessionListeners, new SessionLengthLimiter.Listener() {
                 @Override
                 public void onLimitReached() {
                     stopSession();
                 }
             });
-            backgroundTask.start();
+            sessionLengthLimiter.start();
         }
     }
 
@@ -1331,17 +1331,17 @@ public class SessionController implements InternalApi, CrashListener {
 
     @Override
     public void addHiddenTag(final String activityId) {
-        userEvents.addTag(activityId);
+        hiddenViews.addTag(activityId);
     }
 
     @Override
     public void addHiddenView(View v) {
-        userEvents.addView(v);
+        hiddenViews.addView(v);
     }
 
     @Override
     public void addHiddenViewId(Integer viewId) {
-        userEvents.addViewId(viewId);
+        hiddenViews.addViewId(viewId);
     }
 
     /**
@@ -1399,7 +1399,7 @@ public class SessionController implements InternalApi, CrashListener {
 
         registerLifecycle(context);
         this.context = context.getApplicationContext();
-        this.appInfo = new SystemServices(this.context);
+        this.systemServices = new SystemServices(this.context);
 
         if (feedbackForm == null) {
             feedbackForm = createFeedbackForm(this.context);
@@ -1408,7 +1408,7 @@ public class SessionController implements InternalApi, CrashListener {
         com.lanviza.modules.upload.PendingUploads.flush(sessionEnv.getFilesDir(), endpoint);
 
         // Default features, built from an empty flag list, are set only if none exist yet.
-        if (usf == null) {
+        if (features == null) {
             setFeatures("");
         }
 
@@ -1421,8 +1421,8 @@ public class SessionController implements InternalApi, CrashListener {
 
         registerLifecycle(context);
         this.context = context.getApplicationContext();
-        if (this.appInfo == null) {
-            this.appInfo = new SystemServices(this.context);
+        if (this.systemServices == null) {
+            this.systemServices = new SystemServices(this.context);
         }
         // ActivityCallbacks reads the form's state on every resume.
         if (feedbackForm == null) {
@@ -1439,7 +1439,7 @@ public class SessionController implements InternalApi, CrashListener {
 
     @Override
     public boolean hasCrashed(Context context) {
-        return systemInfo.hasCrashed(context);
+        return crashState.hasCrashed(context);
     }
 
     @Override
@@ -1499,7 +1499,7 @@ public class SessionController implements InternalApi, CrashListener {
             return;
         }
         this.context = context.getApplicationContext();
-        this.appInfo = new SystemServices(this.context);
+        this.systemServices = new SystemServices(this.context);
 
         // Uses its own endpoint. The controller's serverUrl and endpoint stay unchanged.
         String distributionServerUrl = resolveServerUrl(context, serverUrl);
@@ -1582,7 +1582,7 @@ public class SessionController implements InternalApi, CrashListener {
     public void updateLocation(Location location) {
         // locationCollector is created in startSession, so updates before the first start are
         // ignored.
-        if (usf == null || locationCollector == null || !usf.isLocationEnabled()) {
+        if (features == null || locationCollector == null || !features.isLocationEnabled()) {
             return;
         }
 
@@ -1694,14 +1694,14 @@ public class SessionController implements InternalApi, CrashListener {
 
             audioRecorder = new com.lanviza.modules.audio.AudioRecorder(sessionEnv);
 
-            this.appInfo = new SystemServices(this.context);
+            this.systemServices = new SystemServices(this.context);
 
-            com.lanviza.core.network.NetworkState.init(appInfo.connectivityManager, appInfo.wifiManager);
+            com.lanviza.core.network.NetworkState.init(systemServices.connectivityManager, systemServices.wifiManager);
 
             // A fresh task for each session, because a Timer will not schedule a cancelled task
             // again.
             sensorTask = new com.lanviza.modules.sensors.SensorTask();
-            locationCollector = new com.lanviza.modules.sensors.collectors.LocationCollector(eventQueue, appInfo.locationManager);
+            locationCollector = new com.lanviza.modules.sensors.collectors.LocationCollector(eventQueue, systemServices.locationManager);
 
             this.eventQueue.setFilesDir(sessionEnv.getFilesDir());
 
@@ -1714,14 +1714,14 @@ public class SessionController implements InternalApi, CrashListener {
 
             updateFeedbackForm();
 
-            baseParams = SessionParams.create(this.context, appToken, sessionEnv, appInfo != null ? appInfo.packageManager : null, appSettings != null ? appSettings.getValues() : null);
+            baseParams = SessionParams.create(this.context, appToken, sessionEnv, systemServices != null ? systemServices.packageManager : null, appSettings != null ? appSettings.getValues() : null);
 
             if (encryptionInit != null) {
                 encryptionInit.run();
             }
 
-            boolean wifiOnly = systemInfo.hasCrashed(this.context);
-            long backgroundTimeoutMs = systemInfo.getCrashTime(this.context);
+            boolean wifiOnly = crashState.hasCrashed(this.context);
+            long backgroundTimeoutMs = crashState.getCrashTime(this.context);
 
             // The last two arguments both carry visualFeedback.
             endpoint.startSession(baseParams.build(this.options, session, customData, wifiOnly, backgroundTimeoutMs, encryptor, visualFeedback, visualFeedback), sessionCallback);
@@ -1781,7 +1781,7 @@ public class SessionController implements InternalApi, CrashListener {
         // callback, after a screen capture. Otherwise it is saved at once with no capture result.
         if (sessionEnv.isSessionActive()) {
             eventQueue.onCrash();
-            if (usf != null && usf.isScreenshotsEnabled()) {
+            if (features != null && features.isScreenshotsEnabled()) {
                 // take screen capture of this crash
                 ScreenshotTask.captureCrash(sessionEnv, lifecycleCallbacks, crashCallback);
                 return;
@@ -1832,8 +1832,8 @@ public class SessionController implements InternalApi, CrashListener {
 
         // A crash logger is created here only when no session token exists yet.
         if (this.session.getToken() == null) {
-            if (this.appInfo == null) {
-                this.appInfo = new SystemServices(this.context);
+            if (this.systemServices == null) {
+                this.systemServices = new SystemServices(this.context);
             }
 
             if (this.crashLogger == null) {
@@ -1885,7 +1885,7 @@ public class SessionController implements InternalApi, CrashListener {
         return RemoteConfig.resolveServerUrl(context, serverUrl);
     }
 
-    void storeCachedOptions(Context context, String serverEndpoint, String uploadEndpoint) {
+    void storeEndpoints(Context context, String serverEndpoint, String uploadEndpoint) {
         RemoteConfig.storeEndpoints(context, serverEndpoint, uploadEndpoint);
     }
 
@@ -1994,7 +1994,7 @@ public class SessionController implements InternalApi, CrashListener {
     /**
      * True only if every existing task is paused. Tasks that do not exist count as paused.
      */
-    boolean allTasksReady() {
+    boolean allTasksPaused() {
         boolean result = true;
 
         if (logReader != null) {

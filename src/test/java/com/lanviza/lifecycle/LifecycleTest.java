@@ -35,7 +35,7 @@ public class LifecycleTest {
     }
 
     boolean ready() throws Exception {
-        Method m = SessionController.class.getDeclaredMethod("allTasksReady");
+        Method m = SessionController.class.getDeclaredMethod("allTasksPaused");
         m.setAccessible(true);
         return (boolean) m.invoke(c);
     }
