@@ -7,8 +7,8 @@ import com.lanviza.activities.ProvideFeedbackActivity;
 import com.lanviza.core.overlay.Overlay;
 
 /**
- * App-level background and foreground are routed to controller.onResume and controller.onPause
- * respectively.
+ * App-level background and foreground are routed to controller.onAppBackground and
+ * controller.onAppForeground respectively.
  */
 class ActivityCallbacks extends com.lanviza.lifecycle.LifecycleAdapter {
 
@@ -31,12 +31,12 @@ class ActivityCallbacks extends com.lanviza.lifecycle.LifecycleAdapter {
             controller.eventQueue.flush();
         }
 
-        controller.onResume();
+        controller.onAppBackground();
     }
 
     @Override
     public void onApplicationForeground(Context context) {
-        controller.onPause();
+        controller.onAppForeground();
     }
 
     @Override

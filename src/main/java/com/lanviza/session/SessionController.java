@@ -156,7 +156,7 @@ public class SessionController implements InternalApi, CrashListener {
     RemoteConfig remoteConfig;
     private Encryptor encryptor = null;
     private String screenName = null;
-    private boolean resumed = false;
+    private boolean inBackground = false;
     private boolean paused = false;
     private LogEventFilter logEventFilter = null;
     private FeedbackVerifier feedbackVerifier;
@@ -663,8 +663,8 @@ public class SessionController implements InternalApi, CrashListener {
      * if the features record in background. Screenshots, the feedback form and the length limiter
      * always pause.
      */
-    final void onResume() {
-        resumed = true;
+    final void onAppBackground() {
+        inBackground = true;
         if (sessionEnv.isSessionActive()) {
             startBackgroundTimer();
         }
@@ -687,8 +687,8 @@ public class SessionController implements InternalApi, CrashListener {
     /**
      * Called by ActivityCallbacks when the app returns to the foreground.
      */
-    final void onPause() {
-        resumed = false;
+    final void onAppForeground() {
+        inBackground = false;
         cancelBackgroundTimer();
         resumeSessionTasks();
     }
@@ -697,7 +697,7 @@ public class SessionController implements InternalApi, CrashListener {
      * Skipped while pause() is in effect or while the app is in the background.
      */
     private void resumeSessionTasks() {
-        if (paused || resumed) {
+        if (paused || inBackground) {
             return;
         }
 
