@@ -11,7 +11,7 @@ import java.util.Map;
 
 /** What the SDK offers the app. */
 public interface InternalApi {
-    void addHiddenTag(String activityId);
+    void addHiddenTag(String tag);
 
     void addHiddenView(View v);
 
@@ -20,12 +20,12 @@ public interface InternalApi {
     void addNetworkEvent(
             URI address,
             String method,
-            int resBytes,
+            int responseCode,
             long start,
             long stop,
             long sentBytes,
             long receivedBytes,
-            String flagOnly);
+            String errorMessage);
 
     void disableFeedback();
 
@@ -76,7 +76,7 @@ public interface InternalApi {
 
     void addEvent(String message);
 
-    void setUserId(String key);
+    void setUserId(String userId);
 
     boolean setAttribute(String key, String value);
 
@@ -96,7 +96,7 @@ public interface InternalApi {
 
     void setOnScreenshot(Runnable r);
 
-    void didCrash(String message, String st);
+    void didCrash(String message, String stackTrace);
 
     void pause();
 
@@ -104,15 +104,15 @@ public interface InternalApi {
 
     void installCrashHandler(Context context, String appToken);
 
-    void setFeedbackOptions(FeedbackOptions fo);
+    void setFeedbackOptions(FeedbackOptions feedbackOptions);
 
     void setFeedbackVerifier(FeedbackVerifier feedbackVerifier);
 
     void setServerEndpoint(String override);
 
-    void addLog(String type, String message);
+    void addLog(String tag, String message);
 
-    void addFile(File object);
+    void addFile(File file);
 
     void addSessionStateListener(SessionStateListener listener);
 

@@ -323,8 +323,7 @@ public class SessionController implements InternalApi, CrashListener {
 
         @Override
         public String getAppName() {
-            String deviceIdentifier = PackageUtils.getPackageName(context);
-            return PackageUtils.getAppName(systemServices.packageManager, deviceIdentifier);
+            return PackageUtils.getAppName(systemServices.packageManager, PackageUtils.getPackageName(context));
         }
 
         @Override
@@ -468,10 +467,9 @@ public class SessionController implements InternalApi, CrashListener {
             canStart = false;
             log("Restarting Session With No Upgrade");
 
-            boolean wifiOnly = crashState.hasCrashed(context);
-            // This local shadows the field, so the field's timeout is not changed here.
-            long backgroundTimeoutMs = crashState.getCrashTime(context);
-            endpoint.startSession(baseParams.build(options, session, customData, wifiOnly, backgroundTimeoutMs, encryptor, true, false), sessionCallback);
+            boolean crashed = crashState.hasCrashed(context);
+            long crashTime = crashState.getCrashTime(context);
+            endpoint.startSession(baseParams.build(options, session, customData, crashed, crashTime, encryptor, true, false), sessionCallback);
 
             // Queues the encryption key again for the new request.
             if (encryptionInit != null) {
@@ -851,18 +849,18 @@ public class SessionController implements InternalApi, CrashListener {
          * then by 1/1000000, giving seconds.
          */
         double toSeconds(long timestamp, long sessionStarted) {
-            long timeNano = (timestamp - sessionStarted) * 1000;
+            long timeMicros = (timestamp - sessionStarted) * 1000;
 
             // prevent the same timestamp of multiple events
-            if (lastTimestamp == timeNano) {
+            if (lastTimestamp == timeMicros) {
                 ++sameTimestampCount;
-                timeNano += sameTimestampCount;
+                timeMicros += sameTimestampCount;
             } else {
                 sameTimestampCount = 0;
-                lastTimestamp = timeNano;
+                lastTimestamp = timeMicros;
             }
 
-            return timeNano / 1000000.0d;
+            return timeMicros / 1000000.0d;
         }
 
         /**
@@ -963,10 +961,10 @@ public class SessionController implements InternalApi, CrashListener {
                 eventQueue.flush();
 
                 // Send notification that we have a new app version?
-                Long lastPopupAppLaunch = RemoteConfig.getLastLaunchVersion(context);
-                if (lastPopupAppLaunch != null) {
-                    Long currentTime = Long.valueOf(PackageUtils.getVersionCode(context));
-                    if (VersionCompare.hasChanged(currentTime, lastPopupAppLaunch)) {
+                Long lastLaunchVersion = RemoteConfig.getLastLaunchVersion(context);
+                if (lastLaunchVersion != null) {
+                    Long versionCode = Long.valueOf(PackageUtils.getVersionCode(context));
+                    if (VersionCompare.hasChanged(versionCode, lastLaunchVersion)) {
                         eventQueue.addEvent(new com.lanviza.events.NewVersionEvent());
                     }
                 }
@@ -1084,20 +1082,17 @@ public class SessionController implements InternalApi, CrashListener {
 
         // ADB Log
         if (features.isLogsEnabled()) {
-            com.lanviza.modules.logs.LogReader reader;
             if (hasLogFile()) {
-                reader = new com.lanviza.modules.logs.LogFileReader(logListener);
+                logReader = new com.lanviza.modules.logs.LogFileReader(logListener);
             } else {
-                reader = new com.lanviza.modules.logs.LogcatReader(logListener);
+                logReader = new com.lanviza.modules.logs.LogcatReader(logListener);
             }
-            logReader = reader;
             logReader.start();
         }
 
         // Collectors must be added before sensorTask is scheduled below.
         if (features.isAccelerationEnabled()) {
-            com.lanviza.modules.sensors.collectors.AccelerationCollector accelerationTracker = new com.lanviza.modules.sensors.collectors.AccelerationCollector(eventQueue);
-            sensorTask.addCollector(accelerationTracker);
+            sensorTask.addCollector(new com.lanviza.modules.sensors.collectors.AccelerationCollector(eventQueue));
         }
 
         if (features.isTrafficEnabled()) {
@@ -1106,14 +1101,12 @@ public class SessionController implements InternalApi, CrashListener {
         }
 
         if (features.isFlagsEnabled()) {
-            com.lanviza.modules.sensors.collectors.FlagsCollector flagsTask = new com.lanviza.modules.sensors.collectors.FlagsCollector(eventQueue, systemServices.flagsService);
-            sensorTask.addCollector(flagsTask);
+            sensorTask.addCollector(new com.lanviza.modules.sensors.collectors.FlagsCollector(eventQueue, systemServices.flagsService));
         }
 
         if(features.isPhoneStateEnabled()) {
             if (hasPermission(context, Manifest.permission.READ_PHONE_STATE)) {
-                com.lanviza.modules.sensors.collectors.PhoneStateCollector sensorFlagsTask = new com.lanviza.modules.sensors.collectors.PhoneStateCollector(eventQueue, systemServices.telephonyManager);
-                sensorTask.addCollector(sensorFlagsTask);
+                sensorTask.addCollector(new com.lanviza.modules.sensors.collectors.PhoneStateCollector(eventQueue, systemServices.telephonyManager));
             } else {
                 eventQueue.addSimpleEvent(10);
             }
@@ -1124,23 +1117,19 @@ public class SessionController implements InternalApi, CrashListener {
 
         if (features.isWifiEnabled()) {
             if (hasPermission(context, Manifest.permission.ACCESS_WIFI_STATE)) {
-                com.lanviza.modules.sensors.collectors.WifiCollector batteryTask = new com.lanviza.modules.sensors.collectors.WifiCollector(eventQueue, com.lanviza.core.network.NetworkState.getInstance());
-                sensorTask.addCollector(batteryTask);
+                sensorTask.addCollector(new com.lanviza.modules.sensors.collectors.WifiCollector(eventQueue, com.lanviza.core.network.NetworkState.getInstance()));
             } else {
                 eventQueue.addSimpleEvent(9);
             }
         }
 
         if (features.isGpsEnabled()) {
-            com.lanviza.modules.sensors.collectors.GpsCollector gpsTask = new com.lanviza.modules.sensors.collectors.GpsCollector(eventQueue, sessionEnv);
-            sensorTask.addCollector(gpsTask);
+            sensorTask.addCollector(new com.lanviza.modules.sensors.collectors.GpsCollector(eventQueue, sessionEnv));
         }
 
-        com.lanviza.modules.sensors.collectors.MemoryCollector memoryTask = new com.lanviza.modules.sensors.collectors.MemoryCollector(eventQueue);
-        sensorTask.addCollector(memoryTask);
+        sensorTask.addCollector(new com.lanviza.modules.sensors.collectors.MemoryCollector(eventQueue));
 
-        com.lanviza.modules.sensors.collectors.NetworkCollector networkTask = new com.lanviza.modules.sensors.collectors.NetworkCollector(eventQueue, systemServices.connectivityManager);
-        sensorTask.addCollector(networkTask);
+        sensorTask.addCollector(new com.lanviza.modules.sensors.collectors.NetworkCollector(eventQueue, systemServices.connectivityManager));
 
         // java.util.Timer rejects a task that was already scheduled or cancelled. That is why
         // startSession creates a new sensorTask for each session, and why this method creates new
@@ -1176,8 +1165,8 @@ public class SessionController implements InternalApi, CrashListener {
                     }
 
                     @Override
-                    public void onSlowCapture(long tTook) {
-                        Log.d(Constants.TAG, "Screenshot took " + tTook + " Millis, ScreenshotTask is aborted!");
+                    public void onSlowCapture(long tookMs) {
+                        Log.d(Constants.TAG, "Screenshot took " + tookMs + " Millis, ScreenshotTask is aborted!");
                         // The cancelled task is not rescheduled here, so screenshots stop for this
                         // session.
                         screenshotTask.cancel();
@@ -1330,8 +1319,8 @@ public class SessionController implements InternalApi, CrashListener {
     }
 
     @Override
-    public void addHiddenTag(final String activityId) {
-        hiddenViews.addTag(activityId);
+    public void addHiddenTag(final String tag) {
+        hiddenViews.addTag(tag);
     }
 
     @Override
@@ -1348,7 +1337,7 @@ public class SessionController implements InternalApi, CrashListener {
      * Ignored without an active session. address must not be null.
      */
     @Override
-    public void addNetworkEvent(URI address, String method, int resBytes, long start, long stop, long sentBytes, long receivedBytes, String flagOnly) {
+    public void addNetworkEvent(URI address, String method, int responseCode, long start, long stop, long sentBytes, long receivedBytes, String errorMessage) {
         if(!sessionEnv.isSessionActive()) {
             Log.d(Constants.TAG, "networkEvent can't be added, try to call LanviZa.begin() before");
             return;
@@ -1356,11 +1345,11 @@ public class SessionController implements InternalApi, CrashListener {
 
         HashMap<String, Object> p = new HashMap<>(2);
         p.put("errorCode", "-1");
-        p.put("errorMessage", flagOnly);
+        p.put("errorMessage", errorMessage);
         p.put("host", address.getHost());
         p.put("method", method);
         p.put("received", String.valueOf(receivedBytes));
-        p.put("responseCode", String.valueOf(resBytes));
+        p.put("responseCode", String.valueOf(responseCode));
         p.put("responseTime", String.valueOf(stop - start));
         p.put("sent", String.valueOf(sentBytes));
         p.put("url", address.toString());
@@ -1607,8 +1596,8 @@ public class SessionController implements InternalApi, CrashListener {
 
 
     @Override
-    public void setUserId(String key) {
-        customData.setUserId(key);
+    public void setUserId(String userId) {
+        customData.setUserId(userId);
     }
 
     @Override
@@ -1705,12 +1694,11 @@ public class SessionController implements InternalApi, CrashListener {
 
             this.eventQueue.setFilesDir(sessionEnv.getFilesDir());
 
-            // This local shadows the options field. this.options below still means the field.
-            String options = this.getCachedOptions(this.context);
-            if (options != null) {
-                Log.d(Constants.TAG, "Cached options was found '" + options + "'");
+            String cachedOptions = this.getCachedOptions(this.context);
+            if (cachedOptions != null) {
+                Log.d(Constants.TAG, "Cached options was found '" + cachedOptions + "'");
             }
-            setFeatures(options);
+            setFeatures(cachedOptions);
 
             updateFeedbackForm();
 
@@ -1720,11 +1708,11 @@ public class SessionController implements InternalApi, CrashListener {
                 encryptionInit.run();
             }
 
-            boolean wifiOnly = crashState.hasCrashed(this.context);
-            long backgroundTimeoutMs = crashState.getCrashTime(this.context);
+            boolean crashed = crashState.hasCrashed(this.context);
+            long crashTime = crashState.getCrashTime(this.context);
 
             // The last two arguments both carry visualFeedback.
-            endpoint.startSession(baseParams.build(this.options, session, customData, wifiOnly, backgroundTimeoutMs, encryptor, visualFeedback, visualFeedback), sessionCallback);
+            endpoint.startSession(baseParams.build(this.options, session, customData, crashed, crashTime, encryptor, visualFeedback, visualFeedback), sessionCallback);
         } else {
             log("Can't call more than 1 startSession in parallel");
         }
@@ -1757,11 +1745,11 @@ public class SessionController implements InternalApi, CrashListener {
     }
 
     @Override
-    public void didCrash(final String message, final String st) {
+    public void didCrash(final String message, final String stackTrace) {
         // Needs crashLogger, which is created by startSession or installCrashHandler.
         com.lanviza.modules.capture.CrashCaptureCallback crashCallback = new com.lanviza.modules.capture.CrashCaptureCallback() {
             @Override
-            public void onCaptureDone(CaptureResult parseResults) {
+            public void onCaptureDone(CaptureResult captureResult) {
                 Map<String, String> params = getBaseParams();
 
                 params.put("deviceData", sessionEnv.getDeviceData().toString());
@@ -1769,11 +1757,11 @@ public class SessionController implements InternalApi, CrashListener {
                 params.put("sessionAttributes", sessionEnv.getSessionAttributes().toString());
                 params.put("timestamp", String.valueOf(System.currentTimeMillis() / 1000));
                 params.put("message", message);
-                params.put("stackTrace", st);
+                params.put("stackTrace", stackTrace);
 
                 crashLogger.save(session.getToken(), params);
 
-                sessionModules.onCrash(context, parseResults);
+                sessionModules.onCrash(context, captureResult);
             }
         };
 
@@ -1846,8 +1834,8 @@ public class SessionController implements InternalApi, CrashListener {
     }
 
     @Override
-    public void setFeedbackOptions(FeedbackOptions fo) {
-        this.feedbackOptions = fo;
+    public void setFeedbackOptions(FeedbackOptions feedbackOptions) {
+        this.feedbackOptions = feedbackOptions;
         if (feedbackForm != null) {
             feedbackForm.setFeedbackOptions(this.feedbackOptions);
         }
@@ -1868,17 +1856,17 @@ public class SessionController implements InternalApi, CrashListener {
     }
 
     @Override
-    public void addLog(String type, String message) {
+    public void addLog(String tag, String message) {
         try {
             // Goes through the same filters as device logs, at level "V" with the current time.
-            logListener.onLogLine(System.currentTimeMillis(), "V", type, message);
+            logListener.onLogLine(System.currentTimeMillis(), "V", tag, message);
         } catch (Throwable ignored) {
         }
     }
 
     @Override
-    public void addFile(File object) {
-        sessionModules.addFile(object);
+    public void addFile(File file) {
+        sessionModules.addFile(file);
     }
 
     String resolveServerUrl(Context context, String serverUrl) {
