@@ -84,12 +84,12 @@ public class SessionController implements InternalApi, CrashListener {
         public void onUpdateFinished(int type) {
             // Only update types 2 and 3 reach onAutoUpdateDismissed, and only 1, 5, 0 and 7 reach
             // onAutoUpdateDownloadFailed. Any other type notifies nobody.
-            if (type == 2 || type == 3) {
+            if (type == AutoUpdater.LATER || type == 3) {
                 for (SessionStateListener listener : sessionListeners) {
                     listener.onAutoUpdateDismissed();
                 }
             }
-            if (type == 1 || type == 5 || type == 0 || type == 7) {
+            if (type == AutoUpdater.DOWNLOAD_FAILED || type == 5 || type == 0 || type == 7) {
                 for (SessionStateListener listener : sessionListeners) {
                     listener.onAutoUpdateDownloadFailed();
                 }
@@ -453,7 +453,7 @@ public class SessionController implements InternalApi, CrashListener {
         if (lifecycleCallbacks == null) {
             lifecycleCallbacks = new com.lanviza.lifecycle.ActivityLifecycleTracker(context, lifecycleAdapter);
 
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 ((Application) context.getApplicationContext()).registerActivityLifecycleCallbacks(lifecycleCallbacks);
             }
         }
@@ -580,7 +580,7 @@ public class SessionController implements InternalApi, CrashListener {
             return;
         }
 
-        String feedbackEnabled = options.getString("enableFeedbackForm", (String) null);
+        String feedbackEnabled = options.getString("enableFeedbackForm", null);
         if (feedbackEnabled == null) {
             if (features.isShakeEnabled()) {
                 this.feedbackForm.enableShake();
@@ -1235,8 +1235,7 @@ public class SessionController implements InternalApi, CrashListener {
 
     private boolean hasPermission(Context context, String permission) {
         if (context == null) {
-            log("Can't check if " + permission + "" +
-                    " exist, context is null");
+            log("Can't check if " + permission + " exist, context is null");
             return false;
         }
 
@@ -1253,8 +1252,7 @@ public class SessionController implements InternalApi, CrashListener {
                 session.setHasData(true);
                 HashMap<String, Object> params = new HashMap<>(2);
                 params.put("data", "true");
-                com.lanviza.events.MetricEvent metric = new com.lanviza.events.MetricEvent(15, params);
-                eventQueue.addEvent(metric);
+                eventQueue.addEvent(new com.lanviza.events.MetricEvent(15, params));
                 Log.d(Constants.TAG, "Data network is available again");
 
                 eventQueue.flush();
@@ -1272,8 +1270,7 @@ public class SessionController implements InternalApi, CrashListener {
                 session.setHasData(false);
                 HashMap<String, Object> params = new HashMap<>(2);
                 params.put("data", "false");
-                com.lanviza.events.MetricEvent metric = new com.lanviza.events.MetricEvent(15, params);
-                eventQueue.addEvent(metric);
+                eventQueue.addEvent(new com.lanviza.events.MetricEvent(15, params));
                 Log.d(Constants.TAG, "Data network is unavailable");
             }
         }
@@ -1494,8 +1491,7 @@ public class SessionController implements InternalApi, CrashListener {
         String distributionServerUrl = resolveServerUrl(context, serverUrl);
         com.lanviza.core.network.Endpoint distributionEndpoint = serverConfig.createEndpoint(distributionServerUrl);
 
-        com.lanviza.modules.distribution.DistributionChecker checker = new com.lanviza.modules.distribution.DistributionChecker(sessionEnv, distributionEndpoint);
-        checker.check(applicationToken, listener);
+        new com.lanviza.modules.distribution.DistributionChecker(sessionEnv, distributionEndpoint).check(applicationToken, listener);
     }
 
     @Override
@@ -1512,8 +1508,7 @@ public class SessionController implements InternalApi, CrashListener {
             this.screenName = screenName;
             HashMap<String, Object> params = new HashMap<>(2);
             params.put("name", screenName);
-            com.lanviza.events.MetricEvent metric = new com.lanviza.events.MetricEvent(18, params);
-            eventQueue.addEvent(metric);
+            eventQueue.addEvent(new com.lanviza.events.MetricEvent(18, params));
         }
     }
 
@@ -1532,7 +1527,7 @@ public class SessionController implements InternalApi, CrashListener {
 
     @Override
     public void begin(Context context, String appToken) {
-        beginWithOptions(context, appToken, (Map<String, String>) null);
+        beginWithOptions(context, appToken, null);
     }
 
     @Override
@@ -1590,8 +1585,7 @@ public class SessionController implements InternalApi, CrashListener {
     public void addEvent(final String message) {
         HashMap<String, Object> params = new HashMap<>(1);
         params.put("name", message);
-        com.lanviza.events.MetricEvent metric = new com.lanviza.events.MetricEvent(25, params);
-        eventQueue.addEvent(metric);
+        eventQueue.addEvent(new com.lanviza.events.MetricEvent(25, params));
     }
 
 
@@ -1671,7 +1665,7 @@ public class SessionController implements InternalApi, CrashListener {
 
             if (options.getBoolean("enableCrashReporter", true)) {
                 // Installed with no session token, before the server has returned one.
-                com.lanviza.modules.crash.CrashHandler.install(this, CrashPaths.build(sessionEnv.getFilesDir(), (String) null));
+                com.lanviza.modules.crash.CrashHandler.install(this, CrashPaths.build(sessionEnv.getFilesDir(), null));
             } else {
                 com.lanviza.modules.crash.CrashHandler.uninstall();
             }
@@ -1830,7 +1824,7 @@ public class SessionController implements InternalApi, CrashListener {
             }
         }
 
-        com.lanviza.modules.crash.CrashHandler.install(this, CrashPaths.build(sessionEnv.getFilesDir(), (String) null));
+        com.lanviza.modules.crash.CrashHandler.install(this, CrashPaths.build(sessionEnv.getFilesDir(), null));
     }
 
     @Override
